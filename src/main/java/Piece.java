@@ -584,7 +584,7 @@ public final class Piece extends ListNode {
     public final void updateView() {
         if (sprite != null && Sprite.isReusable()) {
             short[] spriteBounds;
-            Board.repaint((spriteBounds = sprite.bounds)[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
+            Board.repaintArea((spriteBounds = sprite.bounds)[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
         }
         Board.repaintCell(cellX, cellY, false);
     }
@@ -742,7 +742,7 @@ public final class Piece extends ListNode {
         short[][][] maps;
         try {
             DataInputStream stream;
-            maps = Piece.readMap(stream = new DataInputStream(Class.forName("M").getResourceAsStream("/ob")));
+            maps = Piece.readMap(stream = new DataInputStream(Class.forName("Board").getResourceAsStream("/ob")));
             stream.close();
         }
         catch (Exception ex) {
@@ -902,7 +902,7 @@ public final class Piece extends ListNode {
     public static void clearSelection() {
         Piece.selectionActive = false;
         short[] spriteBounds;
-        Board.repaint((spriteBounds = Piece.cursorSprite.bounds)[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
+        Board.repaintArea((spriteBounds = Piece.cursorSprite.bounds)[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
         if (Piece.selectedPiece != null) {
             Board.repaintCell((int)Piece.selectedPiece.cellX, (int)Piece.selectedPiece.cellY, false);
         }
@@ -918,7 +918,7 @@ public final class Piece extends ListNode {
     public static void select(Piece piece) {
         Piece.selectedPiece = piece;
         short[] spriteBounds;
-        Board.repaint((spriteBounds = Piece.cursorSprite.bounds)[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
+        Board.repaintArea((spriteBounds = Piece.cursorSprite.bounds)[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
         if (Piece.selectedPiece != null) {
             Board.repaintCell((int)Piece.selectedPiece.cellX, (int)Piece.selectedPiece.cellY, false);
         } else {
@@ -955,7 +955,7 @@ public final class Piece extends ListNode {
     public static void updateSelection(long elapsed) {
         if (Piece.selectionActive && Piece.cursorSprite.update(elapsed)) {
             short[] spriteBounds;
-            Board.repaint((spriteBounds = Piece.cursorSprite.bounds)[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
+            Board.repaintArea((spriteBounds = Piece.cursorSprite.bounds)[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
             Board.repaintCell((int)Piece.selectedPiece.cellX, (int)Piece.selectedPiece.cellY, false);
         }
     }
@@ -974,7 +974,7 @@ public final class Piece extends ListNode {
         if (Board.state == 6) {
             Board.loadingScreen = true;
             Board.updateScreen(0L);
-            Board.repaint(0, 0, 128, 160);
+            Board.repaintArea(0, 0, 128, 160);
             Board.paintLoadingScreen();
             Board.flushScreen();
         }
@@ -987,7 +987,7 @@ public final class Piece extends ListNode {
         }
         Board.invalidateAll();
         Board.loadingScreen = false;
-        Board.repaint(0, 0, 128, 160);
+        Board.repaintArea(0, 0, 128, 160);
     }
 
     /**
@@ -1018,7 +1018,7 @@ public final class Piece extends ListNode {
                     stateTimer = 0;
                     mode = 0;
                     result = true;
-                    Board.repaint(bounds[0], bounds[1], bounds[2], bounds[3]);
+                    Board.repaintArea(bounds[0], bounds[1], bounds[2], bounds[3]);
                     bounds = null;
                     break;
                 }
@@ -1313,7 +1313,7 @@ public final class Piece extends ListNode {
             Board.loadingScreen = true;
             Board.updateScreen(0L);
             Board.paintLoadingScreen();
-            Board.repaint(0, 0, 128, 160);
+            Board.repaintArea(0, 0, 128, 160);
             Board.flushScreen();
         }
         if (Board.state != 7) {
@@ -1326,7 +1326,7 @@ public final class Piece extends ListNode {
         }
         if (Board.state == 6) {
             Board.loadingScreen = false;
-            Board.repaint(0, 0, 128, 160);
+            Board.repaintArea(0, 0, 128, 160);
         }
         Board.invalidateAll();
     }
@@ -1513,7 +1513,7 @@ public final class Piece extends ListNode {
                 int y1 = Piece.holeY + 16 + Piece.moleOffY;
                 // The old mole position is repainted over a box twice the image size before the
                 // new position is computed.
-                Board.repaint(x1 - Piece.moleImage.getWidth(), y1 - Piece.moleImage.getHeight(), Piece.moleImage.getWidth() * 2, Piece.moleImage.getHeight() * 2);
+                Board.repaintArea(x1 - Piece.moleImage.getWidth(), y1 - Piece.moleImage.getHeight(), Piece.moleImage.getWidth() * 2, Piece.moleImage.getHeight() * 2);
                 Piece.moleOffX = 14 * Board.cos(Piece.riseY) / 1000;
                 Piece.moleOffY = -(14 * Board.sin(Piece.riseY)) / 1000;
                 break;
@@ -1525,12 +1525,12 @@ public final class Piece extends ListNode {
                 int x = Piece.holeX + 16 + Piece.moleOffX;
                 final int y = Piece.holeY + 16 + Piece.moleOffY;
                 if (Piece.phaseTime > 1200) {
-                    Board.repaint(Piece.holeX, Piece.holeY, Piece.boardImage.getWidth(), Piece.boardImage.getHeight());
-                    Board.repaint(x - Piece.moleImage.getWidth(), y - Piece.moleImage.getHeight(), Piece.moleImage.getWidth() * 2, Piece.moleImage.getHeight() * 2);
+                    Board.repaintArea(Piece.holeX, Piece.holeY, Piece.boardImage.getWidth(), Piece.boardImage.getHeight());
+                    Board.repaintArea(x - Piece.moleImage.getWidth(), y - Piece.moleImage.getHeight(), Piece.moleImage.getWidth() * 2, Piece.moleImage.getHeight() * 2);
                     Piece.endMiniGame();
                     break;
                 }
-                Board.repaint(x - Piece.moleImage.getWidth(), y - Piece.moleImage.getHeight(), Piece.moleImage.getWidth() * 2, Piece.moleImage.getHeight() * 2);
+                Board.repaintArea(x - Piece.moleImage.getWidth(), y - Piece.moleImage.getHeight(), Piece.moleImage.getWidth() * 2, Piece.moleImage.getHeight() * 2);
                 break;
             }
             case 2: {
@@ -1638,7 +1638,7 @@ public final class Piece extends ListNode {
             // 100, a loss 0.
             Piece.score = Piece.playerChoice == (Piece.opponentChoice + 1) % 3 ? (byte)100 : 0;
             Piece.roundTime = 8500;
-            Board.repaint(0, 0, 128, 160);
+            Board.repaintArea(0, 0, 128, 160);
             Piece.endMiniGame();
         }
     }
@@ -1914,7 +1914,7 @@ public final class Piece extends ListNode {
         Piece.ballSprite = null;
         Piece.effectSprite.recycle();
         Piece.effectSprite = null;
-        Board.repaint(0, 0, 128, 160);
+        Board.repaintArea(0, 0, 128, 160);
         Piece.phaseTimer = -1;
         Board.setSoftKeys(Board.softKeyBar, Board.defaultSoftKeys);
     }
@@ -2509,7 +2509,7 @@ public final class Piece extends ListNode {
 
     private static void stopGame() {
         Board.setSoftKeys(Board.softKeyBar, Board.defaultSoftKeys);
-        Board.repaint(0, 0, 128, 160);
+        Board.repaintArea(0, 0, 128, 160);
         Piece.elapsed = -1;
     }
 
@@ -3006,7 +3006,7 @@ public final class Piece extends ListNode {
                     textX = 6;
                 }
                 Board.drawBytes(graphics, textOut, textX, 8, 20);
-                Board.repaint(1, 1, boxRight + 1, boxHeight + 1);
+                Board.repaintArea(1, 1, boxRight + 1, boxHeight + 1);
                 return;
             }
             case 6: {
@@ -3094,7 +3094,7 @@ public final class Piece extends ListNode {
                             int fillWidth = Board.bytesWidth(Board.toBytes(String.valueOf(fill)));
                             Board.drawNumberAt(graphics, fill, 88 + valueWidth / 2 - fillWidth / 2, barY + 3 - textH / 2 - 2);
                         }
-                        Board.repaint(21, barTop, 66 + valueWidth + 1, 160 - barTop);
+                        Board.repaintArea(21, barTop, 66 + valueWidth + 1, 160 - barTop);
                     }
                 }
                 return;
@@ -3455,7 +3455,7 @@ public final class Piece extends ListNode {
                 return;
             }
         }
-        Board.repaint(x, y, w, h);
+        Board.repaintArea(x, y, w, h);
     }
 
     /**
@@ -3481,7 +3481,7 @@ public final class Piece extends ListNode {
                 if (Piece.shakeAmplitude != 0) break;
                 Piece.shakeTimer = -1;
                 int top = 160 - (151 - (Board.partySize - 1) * 9);
-                Board.repaint(21, top, 66 + Board.bytesWidth(Board.toBytes("000")), 160 - top);
+                Board.repaintArea(21, top, 66 + Board.bytesWidth(Board.toBytes("000")), 160 - top);
                 Board.updateScreen(0L);
                 Board.repaintNow();
                 break;
@@ -3546,7 +3546,7 @@ public final class Piece extends ListNode {
                         }
                     }
                     int top = 160 - (151 - (Board.partySize - 1) * 9);
-                    Board.repaint(21, top, 67 + Board.bytesWidth(Board.toBytes("000")), 160 - top);
+                    Board.repaintArea(21, top, 67 + Board.bytesWidth(Board.toBytes("000")), 160 - top);
                     Board.updateScreen(0L);
                     Board.repaintNow();
                 }

@@ -361,7 +361,7 @@ public final class Sprite extends ListNode {
         return advanced;
     }
 
-    public final void draw(Graphics g, int x, int y) {
+    public final void paint(Graphics g, int x, int y) {
         int i = 4 * this.sequence + this.direction;
         byte[] header = frameData[this.spriteId][i][0];
         this.bounds[2] = (short) (header[2] & 255);
@@ -385,7 +385,7 @@ public final class Sprite extends ListNode {
         }
     }
 
-    public final int hitTest(int x, int y, int width, int height) {
+    public final int checkCollision(int x, int y, int width, int height) {
         // Flag 2 reports 2 before any box overlap test.
         if ((this.flags & 2) != 0) {
             return 2;
@@ -398,7 +398,7 @@ public final class Sprite extends ListNode {
         return 0;
     }
 
-    public static boolean isEnabled() {
+    public static boolean isReusable() {
         return true;
     }
 
