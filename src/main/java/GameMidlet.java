@@ -22,7 +22,10 @@ public final class GameMidlet extends MIDlet {
             gameThread.start();
         } else {
             //최소화해두었던 게임 창을 다시 불러온다
-            Display.getDisplay(instance).setCurrent(canvas);
+            // Setting the current canvas again makes the host hide it after showing it.
+            if (Display.getDisplay(instance).getCurrent() != canvas) {
+                Display.getDisplay(instance).setCurrent(canvas);
+            }
             canvas.showNotify();
 
             Board.resumeGame();
