@@ -423,7 +423,7 @@ public final class Board extends Canvas implements Runnable {
                 if (roll == 0) {
                     npc.tryInteract(false, -2);
                 }
-            } else if (!npc.isBusy() && roll < 2) {
+            } else if (!npc.isBusy() && roll < 4) {
                 int x = Math.abs(random.nextInt() % 10);
                 int y = Math.abs(random.nextInt() % 10);
                 int[] objects = slotsOfType(2 + Math.abs(random.nextInt() % 3));

@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+/**
+ * Job 6: the NPCs enter at spawn points, walk, use objects, show thought bubbles, leave through the
+ * door and come back.
+ */
+public class NpcTest {
+    @Test
+    public void npcsWalkUseObjectsThinkLeaveAndComeBack() throws InterruptedException {
+        GameHarness.start(new Random(7));
+        Piece[] characters = GameHarness.characters();
+        assertEquals(3, characters.length);
+        assertTrue("everyone entered on a spawn point", GameHarness.pieceOn(characters[2].cellX, characters[2].cellY).type == 5);
+        boolean[] seen = new boolean[8];
+        long end = System.currentTimeMillis() + 40000;
+        for (; !(seen[4] && seen[1] && seen[7]) && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            for (int i = 0; i < characters.length; ++i) {
+                if (characters[i] != Board.player) {
+                    seen[characters[i].mode] = true;
+                }
+            }
+        }
+        assertTrue("an NPC walked", seen[4]);
+        assertTrue("an NPC used an object", seen[1]);
+        assertTrue("an NPC thought", seen[7]);
+
+        Piece leo = Board.pieceAt(Board.opponentSlot) == characters[1] ? characters[2] : characters[1];
+        Piece door = GameHarness.pieceOn(0, 4);
+        GameHarness.whilePaused(() -> {
+            leo.idle();
+            leo.mode = 0;
+            leo.interact(door);
+        });
+        GameHarness.waitFor("Leo gone through the door", () -> leo.slot == -1, 10000);
+        assertEquals(2, GameHarness.characters().length);
+        GameHarness.waitFor("Leo back", () -> leo.slot != -1, 20000);
+        assertEquals(5, GameHarness.pieceOn(leo.cellX, leo.cellY).type);
+    }
+}
