@@ -959,7 +959,8 @@ public final class Board extends Canvas implements Runnable {
 
     /**
      * Every piece of the event's type (high byte) and subtype (low byte) shows frame group
-     * data[0] and, unless data[1] is 0, takes label text data[1].
+     * data[0] and, unless data[1] is 0, takes label text data[1], which the selection panel then
+     * shows.
      */
     public static void triggerObjectEvent(int event) {
         for (int s = 1; s < pieces.length; ++s) {
@@ -968,6 +969,9 @@ public final class Board extends Canvas implements Runnable {
                 piece.showFrame(scriptData[0]);
                 if (scriptData[1] != 0) {
                     Piece.setTableEntry((short) piece.subType, scriptData[1]);
+                }
+                if (piece == selected) {
+                    Piece.selectSlot(piece.slot);
                 }
             }
         }

@@ -22,6 +22,7 @@ public final class GameHarness {
     public static final int FIRE = -5;
     public static final int LEFT_SOFT = -6;
     public static final int RIGHT_SOFT = -7;
+    public static final int KEY_1 = 49;
 
     /**
      * Keeps the NPCs still and makes every draw of the game the same.

@@ -1,0 +1,156 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 7 to 11: each mini-game started from its object in the house and played with keys; the
+ * result reaches the party's stats and bars. Every draw of the games is fixed (GameHarness.QUIET).
+ */
+public class MiniGameTest {
+    @BeforeClass
+    public static void start() throws InterruptedException {
+        GameHarness.start(GameHarness.QUIET);
+    }
+
+    /**
+     * Uses the object at (objectX, objectY) from (x, y) and returns whether its intro opened.
+     */
+    private static boolean play(int x, int y, int objectX, int objectY) throws Exception {
+        Piece object = GameHarness.pieceOn(objectX, objectY);
+        GameHarness.whilePaused(() -> GameHarness.place(Board.player, x, y));
+        GameHarness.waitFor("the object selected", () -> Piece.selectedPiece == object, 1000);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the mini-game", () -> Board.state == 11, 5000);
+        Thread.sleep(100);
+        if (!Board.busy) {
+            return false;
+        }
+        assertEquals(Board.miniGameIntros[2 * Piece.miniGame], GameHarness.dialogTitle());
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the intro closed", () -> !Board.busy, 1000);
+        return true;
+    }
+
+    private static int[] party() {
+        return new int[] { Board.partyStats[0][0], Board.partyStats[1][0] };
+    }
+
+    @Test
+    public void arcGameScoresTheArcCoveredFiveMissesGiveZeroAndTheBarsMove() throws Exception {
+        int[] before = party();
+        assertTrue("the intro shows the first time", play(9, 4, 9, 3));
+        Thread.sleep(150);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the house", () -> Board.state == 6, 3000);
+        int score = Piece.score;
+        assertTrue(score > 0 && score < 100);
+        assertEquals(score >= 50 ? 1 : (score >= 25 ? 2 : 3), Board.miniGameRank);
+        int[] after = party();
+        assertTrue("the result changes the party", after[0] + after[1] < before[0] + before[1]);
+        assertEquals(after[1], Piece.barData[1][0]);
+        GameHarness.waitFor("the bars sliding in", () -> Piece.shakeLevel == 100, 2000);
+
+        assertFalse("no intro the second time", play(9, 4, 9, 3));
+        GameHarness.waitFor("five misses", () -> Board.state == 6, 8000);
+        assertEquals(0, Piece.score);
+        assertEquals(3, Board.miniGameRank);
+        assertEquals(after[1] - 2, Board.partyStats[1][0]);
+    }
+
+    @Test
+    public void shifumiReplaysADrawAndAWinScoresHundred() throws Exception {
+        int before = Board.partyStats[0][0];
+        play(5, 4, 5, 5);
+        // The opponent always shows 0 here; the player keeps 0 for a draw.
+        GameHarness.waitFor("the draw shown", () -> Piece.roundTime > 5500, 10000);
+        GameHarness.waitFor("the replay", () -> Piece.roundTime < 4500, 4000);
+        assertEquals(11, Board.state);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.waitFor("the choice", () -> Piece.playerChoice == 1, 1000);
+        GameHarness.waitFor("the house", () -> Board.state == 6, 10000);
+        assertEquals(100, Piece.score);
+        assertEquals(0, Board.miniGameRank);
+        assertEquals(before - 3, Board.partyStats[0][0]);
+    }
+
+    @Test
+    public void launcherLandsEveryAimedBallOnTheTargetAndEndsWithScript25() throws Exception {
+        int before = Board.partyStats[0][0];
+        play(9, 8, 9, 7);
+        for (int attempt = 1; attempt <= 5; ++attempt) {
+            GameHarness.waitFor("the height dial", () -> Piece.subState == 1, 3000);
+            // The target of the fixed draw is column 1, row 2: the height 1, the power 2.
+            while (Piece.selectorY > 1) {
+                GameHarness.press(GameHarness.RIGHT);
+                Thread.sleep(100);
+            }
+            GameHarness.press(GameHarness.FIRE);
+            GameHarness.waitFor("the power bar", () -> Piece.subState == 2, 1000);
+            assertEquals(2, Piece.selectorX);
+            GameHarness.press(GameHarness.LEFT_SOFT);
+            int hits = attempt;
+            GameHarness.waitFor("the hit", () -> Piece.score == hits, 5000);
+        }
+        GameHarness.waitFor("the dialog of script 25", () -> Board.state == 6 && Board.busy, 5000);
+        assertEquals(before + 12, Board.partyStats[0][0]);
+        assertEquals(26, GameHarness.dialogTitle());
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the dialog closed", () -> !Board.busy, 1000);
+    }
+
+    @Test
+    public void moleGridScoresTheTargetKindCostsOthersAndTheBackKeyEndsWithZero() throws Exception {
+        int before = Board.partyStats[0][0];
+        play(4, 9, 3, 9);
+        int target = 2 + Piece.targetType;
+        // Two strikes on the target kind, one on another kind, then the rest on empty cells.
+        int[] changes = { 1, 1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        for (int change : changes) {
+            int cell = shownCell(change > 0 ? target : (change < 0 ? -target : 0));
+            int score = Piece.score;
+            int left = Piece.molesLeft;
+            GameHarness.press(GameHarness.KEY_1 + cell);
+            GameHarness.waitFor("the strike", () -> Piece.molesLeft == left - 1 && !Piece.moleSprite.isActive(), 1000);
+            GameHarness.waitFor("the strike counted", () -> Piece.score == score + change, 2000);
+        }
+        GameHarness.waitFor("the dialog of script 25", () -> Board.state == 6 && Board.busy, 6000);
+        assertEquals("a score below 5 costs 5", before - 5, Board.partyStats[0][0]);
+        assertEquals(26, GameHarness.dialogTitle());
+        GameHarness.press(GameHarness.FIRE);
+
+        assertFalse(play(4, 9, 3, 9));
+        Thread.sleep(600);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the dialog of script 25", () -> Board.state == 6 && Board.busy, 2000);
+        assertEquals(0, Piece.score);
+        assertEquals(26, GameHarness.dialogTitle());
+        GameHarness.press(GameHarness.FIRE);
+    }
+
+    /**
+     * A cell showing the kind (another kind than -kind when negative, an empty cell for 0).
+     */
+    private static int shownCell(int kind) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            for (int c = 0; c < 9; ++c) {
+                int shown = Piece.boardGrid[c % 3][c / 3];
+                if (kind > 0 ? shown == kind : (kind < 0 ? shown > 1 && shown != -kind : shown == 0)) {
+                    return c;
+                }
+            }
+        }
+        throw new AssertionError("no cell shows " + kind);
+    }
+
+    @Test
+    public void theRankFollowsTheScoreByQuarters() {
+        int[][] cases = { { 100, 0 }, { 75, 0 }, { 74, 1 }, { 50, 1 }, { 49, 2 }, { 25, 2 }, { 24, 3 }, { 0, 3 } };
+        for (int[] c : cases) {
+            Board.reportScore(0, c[0]);
+            assertEquals(c[1], Board.miniGameRank);
+        }
+    }
+}
