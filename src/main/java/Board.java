@@ -323,7 +323,7 @@ public final class Board extends Canvas implements Runnable {
      * date.
      */
     public static void updateScreen(long elapsed) {
-        if (elapsed != 0L) {
+        if (elapsed != 0L && state != 8) {
             if (busy) {
                 if (hasKey(16) || hasKey(5)) {
                     closeDialog();
@@ -333,7 +333,7 @@ public final class Board extends Canvas implements Runnable {
             } else if (state == 11) {
                 Piece.updateMiniGame(elapsed);
             }
-            if ((state == 11) != npcsFrozen && (state == 6 || state == 11)) {
+            if ((state == 11) != npcsFrozen) {
                 npcsFrozen = state == 11;
                 for (int i = 1; i < characters.length; ++i) {
                     if (characters[i].slot == -1) {
@@ -346,6 +346,8 @@ public final class Board extends Canvas implements Runnable {
                     }
                 }
             }
+            // The mini-games and the HUD's panels ask for no repaint of their own.
+            invalidateAll();
         }
         if (sceneDirty) {
             sceneDirty = false;
@@ -764,9 +766,11 @@ public final class Board extends Canvas implements Runnable {
     }
 
     /**
-     * VCENTER is not legal for text: it becomes TOP at y - height/2. Anchor 0 means TOP|LEFT.
+     * VCENTER is not legal for text: it becomes TOP at y - height/2. Anchor 0 means TOP|LEFT. Text
+     * draws over the whole screen, whatever clip the caller left.
      */
     public static void drawString(Graphics g, String text, int x, int y, int anchor) {
+        g.setClip(0, 0, 128, 160);
         if ((anchor & Graphics.VCENTER) != 0) {
             anchor += Graphics.TOP - Graphics.VCENTER;
             y -= font.getHeight() / 2;

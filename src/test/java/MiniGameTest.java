@@ -120,6 +120,7 @@ public class MiniGameTest {
         assertEquals("a score below 5 costs 5", before - 5, Board.partyStats[0][0]);
         assertEquals(26, GameHarness.dialogTitle());
         GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the dialog closed", () -> !Board.busy, 1000);
 
         assertFalse(play(4, 9, 3, 9));
         Thread.sleep(600);
@@ -128,6 +129,7 @@ public class MiniGameTest {
         assertEquals(0, Piece.score);
         assertEquals(26, GameHarness.dialogTitle());
         GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the dialog closed", () -> !Board.busy, 1000);
     }
 
     /**
