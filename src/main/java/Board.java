@@ -898,6 +898,10 @@ public final class Board extends Canvas implements Runnable {
         endLoading();
     }
 
+    /**
+     * The NPCs, frozen while a mini-game runs, go idle at the next tick of the scene, as after
+     * every mini-game (see updateScreen).
+     */
     public static void restoreScene() {
         invalidateAll();
     }
