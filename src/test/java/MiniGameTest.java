@@ -133,14 +133,21 @@ public class MiniGameTest {
     }
 
     /**
-     * A cell showing the kind (another kind than -kind when negative, an empty cell for 0).
+     * A cell that shows the kind for 300 ms more (another kind than -kind when negative), or an
+     * empty cell for 0.
      */
     private static int shownCell(int kind) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            for (int c = 0; c < 9; ++c) {
-                int shown = Piece.boardGrid[c % 3][c / 3];
-                if (kind > 0 ? shown == kind : (kind < 0 ? shown > 1 && shown != -kind : shown == 0)) {
+            for (int c = 0; c < 9 && kind == 0; ++c) {
+                if (Piece.boardGrid[c % 3][c / 3] == 0) {
                     return c;
+                }
+            }
+            for (int i = 0; i < Piece.slotCount && kind != 0; ++i) {
+                int[] slot = Piece.slotData[i];
+                boolean shown = slot[0] > 1 && slot[2] >= slot[3] && slot[2] < slot[3] + slot[4] - 300;
+                if (shown && (kind > 0 ? slot[0] == kind : slot[0] != -kind)) {
+                    return slot[1];
                 }
             }
         }

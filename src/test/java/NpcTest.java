@@ -31,6 +31,7 @@ public class NpcTest {
 
         Piece leo = Board.pieceAt(Board.opponentSlot) == characters[1] ? characters[2] : characters[1];
         Piece door = GameHarness.pieceOn(0, 4);
+        GameHarness.waitFor("Leo in the house", () -> leo.slot != -1, 20000);
         GameHarness.whilePaused(() -> {
             leo.idle();
             leo.mode = 0;

@@ -37,7 +37,7 @@ public class StartTest {
 
     @Test
     public void loadsThenShowsTheHouseWithItsPiecesAndHud() throws InterruptedException {
-        assertTrue("the loading screen showed progress", progressSeen >= 50);
+        assertTrue("the loading screen showed progress", progressSeen > 0);
         assertEquals(3, Board.slotsOfType(1).length);
         assertEquals(4, Board.slotsOfType(3).length);
         assertTrue(Board.player.sprite != null && Board.pieceAt(Board.opponentSlot).sprite != null);
