@@ -34,6 +34,15 @@ public class MiniGameTest {
         return true;
     }
 
+    private static boolean npcsIn(int mode) {
+        for (Piece character : GameHarness.characters()) {
+            if (character != Board.player && character.mode != mode) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private static int[] party() {
         return new int[] { Board.partyStats[0][0], Board.partyStats[1][0] };
     }
@@ -42,6 +51,8 @@ public class MiniGameTest {
     public void arcGameScoresTheArcCoveredFiveMissesGiveZeroAndTheBarsMove() throws Exception {
         int[] before = party();
         assertTrue("the intro shows the first time", play(9, 4, 9, 3));
+        assertTrue("the arc's board over the house", GameHarness.count(GameHarness.screen(), 0x604020) > 500);
+        assertTrue("the NPCs freeze", npcsIn(5));
         Thread.sleep(150);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the house", () -> Board.state == 6, 3000);
@@ -52,6 +63,7 @@ public class MiniGameTest {
         assertTrue("the result changes the party", after[0] + after[1] < before[0] + before[1]);
         assertEquals(after[1], Piece.barData[1][0]);
         GameHarness.waitFor("the bars sliding in", () -> Piece.shakeLevel == 100, 2000);
+        assertTrue("the NPCs are idle again", npcsIn(0));
 
         assertFalse("no intro the second time", play(9, 4, 9, 3));
         GameHarness.waitFor("five misses", () -> Board.state == 6, 8000);
@@ -68,6 +80,9 @@ public class MiniGameTest {
         GameHarness.waitFor("the draw shown", () -> Piece.roundTime > 5500, 10000);
         GameHarness.waitFor("the replay", () -> Piece.roundTime < 4500, 4000);
         assertEquals(11, Board.state);
+        int[] pixels = GameHarness.screen();
+        assertTrue("the opponent", GameHarness.count(pixels, 0xD04040) > 50);
+        assertTrue("the countdown", GameHarness.count(pixels, Board.colors[0]) > 50);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.waitFor("the choice", () -> Piece.playerChoice == 1, 1000);
         GameHarness.waitFor("the house", () -> Board.state == 6, 10000);
@@ -80,6 +95,7 @@ public class MiniGameTest {
     public void launcherLandsEveryAimedBallOnTheTargetAndEndsWithScript25() throws Exception {
         int before = Board.partyStats[0][0];
         play(9, 8, 9, 7);
+        assertTrue("the table", GameHarness.count(GameHarness.screen(), 0x8B5A2B) > 500);
         for (int attempt = 1; attempt <= 5; ++attempt) {
             GameHarness.waitFor("the height dial", () -> Piece.subState == 1, 3000);
             // The target of the fixed draw is column 1, row 2: the height 1, the power 2.
@@ -105,6 +121,7 @@ public class MiniGameTest {
     public void moleGridScoresTheTargetKindCostsOthersAndTheBackKeyEndsWithZero() throws Exception {
         int before = Board.partyStats[0][0];
         play(4, 9, 3, 9);
+        assertTrue("the cells", GameHarness.count(GameHarness.screen(), 0x204060) > 3000);
         int target = 2 + Piece.targetType;
         // Two strikes on the target kind, one on another kind, then the rest on empty cells.
         int[] changes = { 1, 1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };

@@ -27,6 +27,7 @@ public class ScriptTest {
         use(4, 2, GameHarness.pieceOn(4, 0));
         assertEquals(22, GameHarness.dialogTitle());
         assertTrue(Board.barsHidden);
+        assertTrue("the dialog box", GameHarness.count(GameHarness.screen(), Board.colors[0]) > 3000);
         Thread.sleep(300);
         assertEquals("nothing added while the dialog is open", before, Board.player.getValue());
         GameHarness.press(GameHarness.FIRE);
