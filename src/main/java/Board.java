@@ -81,10 +81,7 @@ public final class Board extends Canvas implements Runnable {
     private static int[] softKeys = softKeyBar;
     private static int[] softCodes = defaultSoftKeys;
     private static int loadingProgress;
-    private static int dirtyLeft = 128;
-    private static int dirtyTop = 160;
-    private static int dirtyRight;
-    private static int dirtyBottom;
+    private static boolean repaintAsked;
     private static Piece[] pieces = new Piece[64];
     private static short[][] cells = new short[10][10];
     private static Piece[] order = new Piece[0];
@@ -346,7 +343,7 @@ public final class Board extends Canvas implements Runnable {
                     }
                 }
             }
-            // The mini-games and the HUD's panels ask for no repaint of their own.
+            // The mini-games and the HUD's panels ask for no repaint of their own: every tick paints.
             invalidateAll();
         }
         if (sceneDirty) {
@@ -671,22 +668,20 @@ public final class Board extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * paint draws the whole screen, so every area asked for is painted at the next flush. A paint
+     * may ask again (the HUD's clock and bars do): that waits for the next tick.
+     */
     public static void repaintArea(int x, int y, int width, int height) {
-        dirtyLeft = Math.max(0, Math.min(dirtyLeft, x));
-        dirtyTop = Math.max(0, Math.min(dirtyTop, y));
-        dirtyRight = Math.min(128, Math.max(dirtyRight, x + width));
-        dirtyBottom = Math.min(160, Math.max(dirtyBottom, y + height));
+        repaintAsked = true;
     }
 
-    /**
-     * The screen box of the cell, with room above it for the sprites standing there.
-     */
     public static void repaintCell(int x, int y, boolean flag) {
-        repaintArea(viewX + 12 * (x - y) - 12, viewY + 6 * (x + y) - 40, 48, 58);
+        repaintAsked = true;
     }
 
     public static void invalidateAll() {
-        repaintArea(0, 0, 128, 160);
+        repaintAsked = true;
     }
 
     public static void repaintNow() {
@@ -694,16 +689,13 @@ public final class Board extends Canvas implements Runnable {
     }
 
     /**
-     * Asks for the area collected since the last paint and waits until it is painted.
+     * Paints what was asked for since the last paint and waits until it is painted.
      */
     public static void flushScreen() {
-        if (dirtyLeft < dirtyRight && dirtyTop < dirtyBottom) {
-            GameMidlet.canvas.repaint(dirtyLeft, dirtyTop, dirtyRight - dirtyLeft, dirtyBottom - dirtyTop);
+        if (repaintAsked) {
+            repaintAsked = false;
+            GameMidlet.canvas.repaint();
         }
-        dirtyLeft = 128;
-        dirtyTop = 160;
-        dirtyRight = 0;
-        dirtyBottom = 0;
         GameMidlet.canvas.serviceRepaints();
     }
 
