@@ -81,6 +81,14 @@ public final class GameHarness {
         piece.setOffset(5, 5);
     }
 
+    /**
+     * Puts the player on (x, y) and waits until the object there is the selection.
+     */
+    public static void selectFrom(int x, int y, Piece object) throws InterruptedException {
+        whilePaused(() -> place(Board.player, x, y));
+        waitFor("the object selected", () -> Piece.selectedPiece == object, 1000);
+    }
+
     public static Piece pieceOn(int x, int y) {
         return Board.pieceAt(Board.slotAt(x, y));
     }

@@ -19,9 +19,7 @@ public class MiniGameTest {
      * Uses the object at (objectX, objectY) from (x, y) and returns whether its intro opened.
      */
     private static boolean play(int x, int y, int objectX, int objectY) throws Exception {
-        Piece object = GameHarness.pieceOn(objectX, objectY);
-        GameHarness.whilePaused(() -> GameHarness.place(Board.player, x, y));
-        GameHarness.waitFor("the object selected", () -> Piece.selectedPiece == object, 1000);
+        GameHarness.selectFrom(x, y, GameHarness.pieceOn(objectX, objectY));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the mini-game", () -> Board.state == 11, 5000);
         Thread.sleep(100);

@@ -81,8 +81,7 @@ public class SceneTest {
     public void theNearestObjectOrCharacterIsSelectedUntilThePlayerWalksAway() throws InterruptedException {
         Piece player = Board.player;
         Piece fridge = GameHarness.pieceOn(4, 0);
-        GameHarness.whilePaused(() -> GameHarness.place(player, 4, 2));
-        GameHarness.waitFor("the fridge selected", () -> Piece.selectedPiece == fridge, 1000);
+        GameHarness.selectFrom(4, 2, fridge);
         assertTrue(Piece.selectionActive);
         assertEquals(fridge.slot, Piece.selectedIndex);
         assertEquals("Fridge", Board.getText(Piece.selectedLevel));
@@ -105,8 +104,7 @@ public class SceneTest {
     public void fireWalksToTheObjectPlaysBothAnimationsAndStartsItsMiniGame() throws InterruptedException {
         Piece player = Board.player;
         Piece arcGame = GameHarness.pieceOn(9, 3);
-        GameHarness.whilePaused(() -> GameHarness.place(player, 9, 4));
-        GameHarness.waitFor("the arc game selected", () -> Piece.selectedPiece == arcGame, 1000);
+        GameHarness.selectFrom(9, 4, arcGame);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the walk", () -> player.mode == 1, 1000);
         GameHarness.waitFor("both animations", () -> player.mode == 2 || Board.state == 11, 3000);

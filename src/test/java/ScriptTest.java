@@ -15,8 +15,7 @@ public class ScriptTest {
     }
 
     private static void use(int x, int y, Piece object) throws Exception {
-        GameHarness.whilePaused(() -> GameHarness.place(Board.player, x, y));
-        GameHarness.waitFor("the object selected", () -> Piece.selectedPiece == object, 1000);
+        GameHarness.selectFrom(x, y, object);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("its dialog", () -> Board.busy, 5000);
     }
