@@ -330,8 +330,12 @@ public final class Board extends Canvas implements Runnable {
             } else if (state == 11) {
                 Piece.updateMiniGame(elapsed);
             }
-            if ((state == 11) != npcsFrozen) {
-                npcsFrozen = state == 11;
+            // The NPCs freeze during a mini-game. Back in the house the HUD and the selection show
+            // again, after the dialog that may end the game: closing it puts back the flags it found.
+            // A pause (state 8) from the host's thread changes nothing here.
+            int now = state;
+            if (!busy && now != 8 && (now == 11) != npcsFrozen) {
+                npcsFrozen = now == 11;
                 for (int i = 1; i < characters.length; ++i) {
                     if (characters[i].slot == -1) {
                         continue;
@@ -341,6 +345,10 @@ public final class Board extends Canvas implements Runnable {
                     } else {
                         characters[i].idle();
                     }
+                }
+                if (!npcsFrozen) {
+                    Piece.isMainGame = true;
+                    showSelection();
                 }
             }
             // The mini-games and the HUD's panels ask for no repaint of their own: every tick paints.
@@ -475,14 +483,18 @@ public final class Board extends Canvas implements Runnable {
         }
         if (best != selected) {
             selected = best;
-            if (best != null) {
-                Piece.select(best);
-                Piece.selectSlot(best.slot);
-                Piece.activateSelection();
-            } else {
-                Piece.select(null);
-                Piece.selectSlot(-1);
-            }
+            showSelection();
+        }
+    }
+
+    private static void showSelection() {
+        if (selected != null) {
+            Piece.select(selected);
+            Piece.selectSlot(selected.slot);
+            Piece.activateSelection();
+        } else {
+            Piece.select(null);
+            Piece.selectSlot(-1);
         }
     }
 

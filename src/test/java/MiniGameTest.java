@@ -32,6 +32,14 @@ public class MiniGameTest {
         return true;
     }
 
+    /**
+     * The end of a mini-game sets state 6 first; the house is back once a scene tick has run.
+     */
+    private static void backInTheHouse(long millis) throws InterruptedException {
+        int time = Piece.pendingTimer;
+        GameHarness.waitFor("the house", () -> Board.state == 6 && Piece.pendingTimer != time, millis);
+    }
+
     private static boolean npcsIn(int mode) {
         for (Piece character : GameHarness.characters()) {
             if (character != Board.player && character.mode != mode) {
@@ -53,7 +61,7 @@ public class MiniGameTest {
         assertTrue("the NPCs freeze", npcsIn(5));
         Thread.sleep(150);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the house", () -> Board.state == 6, 3000);
+        backInTheHouse(3000);
         int score = Piece.score;
         assertTrue(score > 0 && score < 100);
         assertEquals(score >= 50 ? 1 : (score >= 25 ? 2 : 3), Board.miniGameRank);
@@ -62,9 +70,10 @@ public class MiniGameTest {
         assertEquals(after[1], Piece.barData[1][0]);
         GameHarness.waitFor("the bars sliding in", () -> Piece.shakeLevel == 100, 2000);
         assertTrue("the NPCs are idle again", npcsIn(0));
+        assertTrue("the arc's selection panel again", Piece.showAction && Piece.selectedIndex == GameHarness.pieceOn(9, 3).slot);
 
         assertFalse("no intro the second time", play(9, 4, 9, 3));
-        GameHarness.waitFor("five misses", () -> Board.state == 6, 8000);
+        backInTheHouse(8000);
         assertEquals(0, Piece.score);
         assertEquals(3, Board.miniGameRank);
         assertEquals(after[1] - 2, Board.partyStats[1][0]);
@@ -83,10 +92,15 @@ public class MiniGameTest {
         assertTrue("the countdown", GameHarness.count(pixels, Board.colors[0]) > 50);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.waitFor("the choice", () -> Piece.playerChoice == 1, 1000);
-        GameHarness.waitFor("the house", () -> Board.state == 6, 10000);
+        backInTheHouse(10000);
         assertEquals(100, Piece.score);
         assertEquals(0, Board.miniGameRank);
         assertEquals(before - 3, Board.partyStats[0][0]);
+        assertEquals("the table's selection", GameHarness.pieceOn(5, 5).slot, Piece.selectedIndex);
+        GameHarness.waitFor("the bars sliding in", () -> Piece.shakeLevel == 100, 2000);
+        pixels = GameHarness.screen();
+        assertTrue("the selection panel", GameHarness.count(pixels, Board.colors[0]) > 100);
+        assertTrue("the bars", GameHarness.count(pixels, Board.colors[8]) > 50);
     }
 
     @Test
@@ -113,6 +127,7 @@ public class MiniGameTest {
         assertEquals(26, GameHarness.dialogTitle());
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the dialog closed", () -> !Board.busy, 1000);
+        assertTrue("the selection panel after the dialog", GameHarness.count(GameHarness.screen(), Board.colors[0]) > 100);
     }
 
     @Test
