@@ -129,7 +129,9 @@ public final class Board extends Canvas implements Runnable {
                 return;
             }
             long now = System.currentTimeMillis();
-            long elapsed = now - lastTick;
+            // resumeGame sets lastTick from the host's thread: a tick in the same millisecond still
+            // counts, or the keys copied for it would be dropped unread.
+            long elapsed = Math.max(1L, now - lastTick);
             lastTick = now;
             synchronized (pendingKeys) {
                 System.arraycopy(pendingKeys, 0, keys, 0, pendingCount);
