@@ -932,8 +932,10 @@ public final class Board extends Canvas implements Runnable {
         invalidateAll();
     }
 
+    /**
+     * busy clears last, so that another thread that sees the dialog closed sees all it did.
+     */
     private static void closeDialog() {
-        busy = false;
         barsHidden = false;
         Piece.popInputState();
         if (scriptValue != 0) {
@@ -942,6 +944,7 @@ public final class Board extends Canvas implements Runnable {
         }
         clearKeys();
         invalidateAll();
+        busy = false;
     }
 
     /**
