@@ -905,8 +905,8 @@ public final class Board extends Canvas implements Runnable {
     }
 
     /**
-     * The NPCs, frozen while a mini-game runs, go idle at the next tick of the scene, as after
-     * every mini-game (see updateScreen).
+     * The NPCs, frozen while a mini-game runs, go idle and the house's HUD shows again in
+     * updateScreen, as after every mini-game.
      */
     public static void restoreScene() {
         invalidateAll();
