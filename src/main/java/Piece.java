@@ -1071,6 +1071,7 @@ public final class Piece extends ListNode {
                     } else if (target.type == 2) {
                         this.release();
                     }
+                    target = null;
                 }
                 short boardSlot;
                 Piece occupant;
@@ -1079,7 +1080,6 @@ public final class Piece extends ListNode {
                 if ((boardSlot = Board.slotAt(cellX, cellY)) != 0 && (occupant = Board.pieceAt(boardSlot)).type == 0) {
                     occupant.animPhase = 2;
                 }
-                target = null;
                 break;
             }
             case 2: {

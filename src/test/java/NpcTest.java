@@ -41,5 +41,22 @@ public class NpcTest {
         assertEquals(2, GameHarness.characters().length);
         GameHarness.waitFor("Leo back", () -> leo.slot != -1, 20000);
         assertEquals(5, GameHarness.pieceOn(leo.cellX, leo.cellY).type);
+
+        // Leo ends his use of the lamp on the tick that the player's fridge opens its dialog: he
+        // waits for the dialog, then ends it, and the game goes on.
+        GameHarness.whilePaused(() -> {
+            Board.player.interact(GameHarness.pieceOn(4, 0));
+            Board.player.mode = 3;
+            leo.idle();
+            leo.mode = 0;
+            leo.interact(GameHarness.pieceOn(7, 0));
+            leo.mode = 3;
+        });
+        GameHarness.waitFor("the fridge's dialog", () -> Board.busy, 1000);
+        assertEquals(3, leo.mode);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the dialog closed", () -> !Board.busy, 1000);
+        int time = Piece.pendingTimer;
+        GameHarness.waitFor("the game going on", () -> Piece.pendingTimer > time + 200, 2000);
     }
 }
