@@ -2711,7 +2711,7 @@ public final class Piece extends ListNode {
                     free = 0;
                 }
             }
-            if ((2 + abs != Piece.targetType || Piece.targetHits < 2) && free != 0) {
+            if ((abs != Piece.targetType || Piece.targetHits < 2) && free != 0) {
                 return abs;
             }
         }

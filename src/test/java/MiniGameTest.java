@@ -153,6 +153,22 @@ public class MiniGameTest {
         GameHarness.waitFor("the dialog closed", () -> !Board.busy, 1000);
 
         assertFalse(play(4, 9, 3, 9));
+        // The target kind shown twice is left out of the next draw, and no other kind is: the
+        // first free index in the fixed draw's order is targetType - 2, of kind targetType.
+        int index = Piece.targetType;
+        GameHarness.whilePaused(() -> {
+            Piece.slotCount = 0;
+            for (int i = 0; i < 8; ++i) {
+                for (int n = i == index ? 2 : (i == index - 2 || i == index - 1 ? 0 : 1); n > 0; --n) {
+                    Piece.slotData[Piece.slotCount] = new int[] { 2 + i, Piece.slotCount, 0, 0, 60000, 1000, 0 };
+                    ++Piece.slotCount;
+                }
+            }
+            Piece.targetHits = 2;
+            Piece.otherHits = 5;
+        });
+        GameHarness.waitFor("a new slot", () -> Piece.slotCount == 8, 1000);
+        assertEquals(index, Math.abs(Piece.slotData[7][0]));
         Thread.sleep(600);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitFor("the dialog of script 25", () -> Board.state == 6 && Board.busy, 2000);
