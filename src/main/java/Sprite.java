@@ -435,6 +435,7 @@ public final class Sprite extends ListNode {
 
         this.frame = 0;
         this.tick = 0;
+        this.updateVisibleParts();
     }
 
     public final void playLoop() {
@@ -447,6 +448,7 @@ public final class Sprite extends ListNode {
         this.flags &= -9;
         this.tick = 0;
         this.frame = 0;
+        this.updateVisibleParts();
     }
 
     public final void deactivate() {
