@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2: hiding the app pauses it, bringing it back resumes it with no jump in time, and the
+ * Hiding the app pauses it, bringing it back resumes it with no jump in time, and the
  * right soft key in the house quits.
  */
 public class LifeCycleTest {

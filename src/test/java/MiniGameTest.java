@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 7 to 11: each mini-game started from its object in the house and played with keys; the
+ * Each mini-game started from its object in the house and played with keys; the
  * result reaches the party's stats and bars. Every draw of the games is fixed (GameHarness.QUIET).
  */
 public class MiniGameTest {

@@ -6,7 +6,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * Job 6: the NPCs enter at spawn points, walk, use objects, show thought bubbles, leave through the
+ * The NPCs enter at spawn points, walk, use objects, show thought bubbles, leave through the
  * door and come back.
  */
 public class NpcTest {

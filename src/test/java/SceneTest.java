@@ -8,8 +8,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 3, 4 and 5 in the house (the NPCs stand still): walking, selecting, using an object; and
- * the rules they rest on: the grid, passable pieces and paths.
+ * In the house (the NPCs stand still): walking, selecting, using an object; and the rules they
+ * rest on: the grid, passable pieces and paths.
  */
 public class SceneTest {
     @BeforeClass

@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The script part of job 5: a type-2 object's dialog adds its value to the player; a type-4
+ * Scripts of the objects: a type-2 object's dialog adds its value to the player; a type-4
  * object's dialog changes its look and its label. (Script 25 after a mini-game: MiniGameTest.)
  */
 public class ScriptTest {

@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1, the start: a loading screen with progress, then the house scene. Job 12, the clock.
+ * The start: a loading screen with progress, then the house scene; and the clock.
  */
 public class StartTest {
     private static int progressSeen;
