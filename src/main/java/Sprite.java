@@ -42,8 +42,7 @@ public final class Sprite extends ListNode {
     }
 
     public final ListNode copy() {
-        Sprite sprite;
-        return sprite = new Sprite();
+        return new Sprite();
     }
 
 
@@ -100,12 +99,10 @@ public final class Sprite extends ListNode {
         // With no part list, every sequence after the first is used, so 5 sequences give parts 1,
         // 2, 3, 4.
         if (parts == null) {
-            int count;
-            parts = new byte[count = sequenceData[spriteIndex].length - 1];
-            byte k;
-            for (k = 0; k < count; ++k) {
-                parts[k] = k;
-                ++parts[k];
+            int count = sequenceData[spriteIndex].length - 1;
+            parts = new byte[count];
+            for (byte k = 0; k < count; ++k) {
+                parts[k] = (byte) (k + 1);
             }
         }
 
@@ -224,10 +221,10 @@ public final class Sprite extends ListNode {
 
     private static void loadSprite(int spriteIndex) {
         try {
-            DataInputStream stream;
             // File layout: sequence count, then per sequence a pair count and 2n+1 bytes; then
             // frame entries with a 4-byte header, a body, and rows.
-            int seqCount = (stream = Board.openResource("/spr", spriteIndex)).readUnsignedByte();
+            DataInputStream stream = Board.openResource("/spr", spriteIndex);
+            int seqCount = stream.readUnsignedByte();
             sequenceData[spriteIndex] = new byte[seqCount][];
             byte total = 0;
 
@@ -240,7 +237,7 @@ public final class Sprite extends ListNode {
                 sequenceData[spriteIndex][seq] = new byte[len];
 
                 for (int k = 0; k < len; ++k) {
-                    sequenceData[spriteIndex][seq][k] = (byte) stream.readByte();
+                    sequenceData[spriteIndex][seq][k] = stream.readByte();
                 }
             }
 
@@ -253,20 +250,20 @@ public final class Sprite extends ListNode {
 
                 int k;
                 for (k = 0; k < 4; ++k) {
-                    header[k] = (byte) stream.readByte();
+                    header[k] = stream.readByte();
                 }
 
-                int bodyLen;
-                byte[] body = new byte[bodyLen = stream.readUnsignedByte()];
+                int bodyLen = stream.readUnsignedByte();
+                byte[] body = new byte[bodyLen];
 
                 for (k = 0; k < bodyLen; ++k) {
-                    body[k] = (byte) stream.readByte();
+                    body[k] = stream.readByte();
                 }
 
-                int rows;
                 // Entry rows 0 and 1 hold header and body, so row count read from the file is
                 // offset by 2.
-                frameData[spriteIndex][frameIdx] = new byte[rows = stream.readUnsignedByte() + 2][];
+                int rows = stream.readUnsignedByte() + 2;
+                frameData[spriteIndex][frameIdx] = new byte[rows][];
                 frameData[spriteIndex][frameIdx][0] = header;
                 frameData[spriteIndex][frameIdx][1] = body;
                 // Each row has a duration byte followed by three bytes per body part: image index,
@@ -280,7 +277,7 @@ public final class Sprite extends ListNode {
                     frameData[spriteIndex][frameIdx][r][0] = (byte) (stream.readShort() / 10);
 
                     for (int col = 1; col < rowLen; ++col) {
-                        frameData[spriteIndex][frameIdx][r][col] = (byte) stream.readByte();
+                        frameData[spriteIndex][frameIdx][r][col] = stream.readByte();
                     }
                 }
             }
@@ -288,7 +285,6 @@ public final class Sprite extends ListNode {
             stream.close();
             System.gc();
         } catch (IOException ex) {
-            IOException caught = ex;
             ex.printStackTrace();
         }
     }
@@ -301,8 +297,8 @@ public final class Sprite extends ListNode {
         if (id == -1) {
             return null;
         }
-        Sprite sprite;
-        (sprite = (Sprite) pool.obtain()).spriteId = (short) id;
+        Sprite sprite = (Sprite) pool.obtain();
+        sprite.spriteId = id;
         sprite.sequence = 0;
         sprite.frame = 0;
         sprite.tick = 0;
@@ -350,7 +346,7 @@ public final class Sprite extends ListNode {
             // and 8 and restarts at frame 0.
             if (this.frame == frames.length - 2) {
                 if ((this.flags & 8) != 0) {
-                    this.flags &= -13;
+                    this.flags &= ~12;
                     this.tick = 0;
                 }
                 this.frame = 0;
@@ -369,7 +365,7 @@ public final class Sprite extends ListNode {
         int left = x + header[0];
         int top = y + header[1];
         // Flag 2 is cleared on every draw.
-        this.flags &= -3;
+        this.flags &= ~2;
         // only draw when the sprite overlaps the 128x160 screen
         if (left + this.bounds[2] > 0 && top + this.bounds[3] > 0 && left < 128 && top < 160) {
             this.bounds[0] = (short) left;
@@ -391,8 +387,8 @@ public final class Sprite extends ListNode {
             return 2;
         }
 
-        short[] box;
-        if ((box = this.bounds)[0] <= x + width && box[0] + box[2] >= x && box[1] <= y + height && box[1] + box[3] >= y) {
+        short[] box = this.bounds;
+        if (box[0] <= x + width && box[0] + box[2] >= x && box[1] <= y + height && box[1] + box[3] >= y) {
             return 1;
         }
         return 0;
@@ -445,14 +441,14 @@ public final class Sprite extends ListNode {
     public final void activate() {
         this.flags |= 4;
         // Activation plays in a loop by clearing the one-shot flag 8.
-        this.flags &= -9;
+        this.flags &= ~8;
         this.tick = 0;
         this.frame = 0;
         this.updateVisibleParts();
     }
 
     public final void deactivate() {
-        this.flags &= -5;
+        this.flags &= ~4;
     }
 
     public final void setActiveParts(byte[] parts) {
@@ -490,13 +486,7 @@ public final class Sprite extends ListNode {
         byte[] body = frameData[this.spriteId][i][1];
         int count = 0;
         byte[] filtered = new byte[body.length];
-        byte k = 0;
-        while (true) {
-            byte idx = k;
-            if (k >= body.length) {
-                break;
-            }
-
+        for (byte idx = 0; idx < body.length; ++idx) {
             // Body entries of 0 are always visible; others show only when their value is an active
             // part.
             if (body[idx] == 0) {
@@ -510,7 +500,6 @@ public final class Sprite extends ListNode {
                     }
                 }
             }
-            k = (byte) (idx + 1);
         }
 
         this.visibleParts = new byte[count];

@@ -9,8 +9,7 @@ public final class SpritePool {
         sentinel.prev = this.head;
 
         for (int i = 0; i < count; ++i) {
-            ListNode node;
-            (node = sentinel.copy()).insertBefore(this.head);
+            sentinel.copy().insertBefore(this.head);
         }
 
         this.poolSize = poolSize;
@@ -21,13 +20,12 @@ public final class SpritePool {
         // copies.
         if (this.head.equals(this.head.prev)) {
             for (int i = 0; i < this.poolSize; ++i) {
-                ListNode node;
-                (node = this.head.copy()).insertBefore(this.head);
+                this.head.copy().insertBefore(this.head);
             }
         }
 
-        ListNode obtained;
-        (obtained = this.head.prev).unlink();
+        ListNode obtained = this.head.prev;
+        obtained.unlink();
         return obtained;
     }
 
