@@ -261,10 +261,10 @@ public final class Piece extends ListNode {
             int remaining = steps;
             // Both axes are processed. Only the axis with a non-zero delta changes the offset, and
             // the second call carries on the step count returned by the first.
-            int[] result = stepAxis((int)offsetX, dx, 1, 0, remaining, 0);
+            int[] result = stepAxis(offsetX, dx, 1, 0, remaining, 0);
             offsetX = (byte)result[1];
             steps = result[0];
-            result = stepAxis((int)offsetY, dy, 0, 1, remaining, steps);
+            result = stepAxis(offsetY, dy, 0, 1, remaining, steps);
             offsetY = (byte)result[1];
             steps = result[0];
         }
@@ -327,7 +327,7 @@ public final class Piece extends ListNode {
             shiftOffset(delta * dx, delta * dy);
             // Reads back the offset on this axis after shiftOffset, which may have wrapped it into
             // a neighbouring cell.
-            result[1] = (int)(offsetX * dx + offsetY * dy);
+            result[1] = offsetX * dx + offsetY * dy;
         }
         return result;
     }
@@ -352,12 +352,10 @@ public final class Piece extends ListNode {
         // unreached cell stays 0.
         int zeroCount = 0;
         byte[][] grid = new byte[10][10];
-        int spare1 = 0;
-        int spare2 = 0;
         Board.fillDistances(slot, animPhase, fromX, fromY, 21, grid, 0, 0, fromX, fromY, 0, false, false);
-        grid[fromX][fromY] = (byte)21;
-        int x = toX - 0;
-        int y = toY - 0;
+        grid[fromX][fromY] = 21;
+        int x = toX;
+        int y = toY;
         // An unreachable target gives an empty route, not null. advancePath then ends the movement
         // at once.
         if (grid[x][y] == 0) {
@@ -460,9 +458,8 @@ public final class Piece extends ListNode {
         }
         // A zero speed is excluded here, since tickRemainder is divided by speed.
         if (moving && speed != 0) {
-            short speedValue = speed;
             tickRemainder = (int)(tickRemainder + elapsed);
-            int steps = speedValue * tickRemainder / 1000;
+            int steps = speed * tickRemainder / 1000;
             tickRemainder -= steps * 1000 / speed;
             if (steps != 0) {
                 moveSteps(steps);
@@ -480,8 +477,8 @@ public final class Piece extends ListNode {
         if (sprite != null) {
             // Isometric projection: a full cell of offset (10) shifts by 12 px horizontally per
             // axis and 6 px down. For example, offset (10,0) adds 24 px in x and 6 in y.
-            x += 12 + 12 * (int)offsetX / 10 - 12 * (int)offsetY / 10;
-            y += 6 * (int)offsetX / 10 + 6 * (int)offsetY / 10;
+            x += 12 + 12 * offsetX / 10 - 12 * offsetY / 10;
+            y += 6 * offsetX / 10 + 6 * offsetY / 10;
             sprite.paint(graphics, x, y);
         }
         // The selection cursor and action bubble are drawn even for pieces without a sprite.
@@ -494,10 +491,9 @@ public final class Piece extends ListNode {
      * first two slots.
      */
     private static short[][][] readMap(DataInputStream stream) {
-        Object placeholder = null;
         try {
-            int count;
-            short[][][] maps = new short[count = stream.read()][][];
+            int count = stream.read();
+            short[][][] maps = new short[count][][];
             for (int i = 0; i < count; ++i) {
                 int subCount = stream.read();
                 maps[i] = new short[subCount][];
@@ -505,15 +501,11 @@ public final class Piece extends ListNode {
                     short firstLength = stream.readShort();
                     short secondLength = stream.readShort();
                     maps[i][j] = new short[firstLength + secondLength + 2];
-                    int pos = 0;
-                    short[] entry = maps[i][j];
-                    int n = pos++;
-                    entry[n] = firstLength;
-                    short[] entry2 = maps[i][j];
-                    int n2 = pos++;
-                    entry2[n2] = secondLength;
+                    maps[i][j][0] = firstLength;
+                    maps[i][j][1] = secondLength;
+                    int pos = 2;
                     for (int k = 0; k < firstLength; ++k) {
-                        maps[i][j][pos++] = (short)stream.readByte();
+                        maps[i][j][pos++] = stream.readByte();
                     }
                     for (int k = 0; k < secondLength; ++k) {
                         maps[i][j][pos++] = stream.readShort();
@@ -524,7 +516,7 @@ public final class Piece extends ListNode {
         }
         catch (IOException ex) {
             // Any read error makes the result null, so the caller must handle a missing table.
-            return (short[][][])placeholder;
+            return null;
         }
     }
 
@@ -534,7 +526,7 @@ public final class Piece extends ListNode {
      */
     public final void setCell(int x, int y) {
         if (subType != -1) {
-            Board.moveObject(slot, (short)cellX, (short)cellY, (short)x, (short)y);
+            Board.moveObject(slot, cellX, cellY, (short)x, (short)y);
         }
         cellX = (byte)x;
         cellY = (byte)y;
@@ -553,7 +545,7 @@ public final class Piece extends ListNode {
     private void moveBy(int dx, int dy) {
         if (dx != 0 || dy != 0) {
             if (subType != -1) {
-                Board.moveObject(slot, (short)cellX, (short)cellY, (short)(cellX + dx), (short)(cellY + dy));
+                Board.moveObject(slot, cellX, cellY, (short)(cellX + dx), (short)(cellY + dy));
             }
             cellX += dx;
             cellY += dy;
@@ -563,8 +555,8 @@ public final class Piece extends ListNode {
 
     private void shiftOffset(int dx, int dy) {
         if (dx != 0 || dy != 0) {
-            offsetX += (byte)dx;
-            offsetY += (byte)dy;
+            offsetX += dx;
+            offsetY += dy;
             normalizeOffset();
             updateView();
         }
@@ -583,8 +575,8 @@ public final class Piece extends ListNode {
      */
     public final void updateView() {
         if (sprite != null && Sprite.isReusable()) {
-            short[] spriteBounds;
-            Board.repaintArea((spriteBounds = sprite.bounds)[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
+            short[] spriteBounds = sprite.bounds;
+            Board.repaintArea(spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
         }
         Board.repaintCell(cellX, cellY, false);
     }
@@ -602,8 +594,7 @@ public final class Piece extends ListNode {
         short cursor = 1;
         short start = 0;
         for (int group = 0; group < frame[1]; ++group) {
-            short next = cursor;
-            cursor = (short)(next + 1);
+            ++cursor;
             if (index == group) {
                 start = cursor;
             }
@@ -728,10 +719,9 @@ public final class Piece extends ListNode {
     }
 
     private void applyStateIndex() {
-        int index;
         // The event id packs type into the high byte and subtype into the low byte. For example,
         // type 4 subtype 3 gives 0x0403.
-        Board.triggerObjectEvent(index = (type << 8) + subType);
+        Board.triggerObjectEvent((type << 8) + subType);
     }
 
     /**
@@ -741,8 +731,8 @@ public final class Piece extends ListNode {
     public static void loadResources() {
         short[][][] maps;
         try {
-            DataInputStream stream;
-            maps = Piece.readMap(stream = new DataInputStream(Class.forName("Board").getResourceAsStream("/ob")));
+            DataInputStream stream = new DataInputStream(Class.forName("Board").getResourceAsStream("/ob"));
+            maps = Piece.readMap(stream);
             stream.close();
         }
         catch (Exception ex) {
@@ -771,8 +761,8 @@ public final class Piece extends ListNode {
             Piece.frameTable[i] = new byte[length][];
             Piece.stateTable[i] = new short[length][];
             for (int j = 0; j < maps[i].length; ++j) {
-                short[] entry;
-                int frameStart = (entry = maps[i][j])[0] + 2;
+                short[] entry = maps[i][j];
+                int frameStart = entry[0] + 2;
                 // Type 1 entries hold 4 extra shorts before their frame bytes.
                 if (i == 1) {
                     frameStart += 4;
@@ -857,16 +847,11 @@ public final class Piece extends ListNode {
      */
     public static Piece create(int type, int subType) {
         Piece piece = (Piece)piecePool.obtain();
-        Piece slotOwner;
-        short slotValue;
         if (type != 1) {
-            slotOwner = piece;
-            slotValue = Board.allocateSlot(piece);
+            piece.slot = Board.allocateSlot(piece);
         } else {
-            slotOwner = piece;
-            slotValue = (short)-1;
+            piece.slot = -1;
         }
-        slotOwner.slot = slotValue;
         // A -1 type or subtype gives an empty piece with both set to -1 and nothing loaded.
         if (subType != -1 && type != -1) {
             piece.subType = (byte)subType;
@@ -901,10 +886,10 @@ public final class Piece extends ListNode {
      */
     public static void clearSelection() {
         Piece.selectionActive = false;
-        short[] spriteBounds;
-        Board.repaintArea((spriteBounds = Piece.cursorSprite.bounds)[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
+        short[] spriteBounds = Piece.cursorSprite.bounds;
+        Board.repaintArea(spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
         if (Piece.selectedPiece != null) {
-            Board.repaintCell((int)Piece.selectedPiece.cellX, (int)Piece.selectedPiece.cellY, false);
+            Board.repaintCell(Piece.selectedPiece.cellX, Piece.selectedPiece.cellY, false);
         }
     }
 
@@ -917,10 +902,10 @@ public final class Piece extends ListNode {
      */
     public static void select(Piece piece) {
         Piece.selectedPiece = piece;
-        short[] spriteBounds;
-        Board.repaintArea((spriteBounds = Piece.cursorSprite.bounds)[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
+        short[] spriteBounds = Piece.cursorSprite.bounds;
+        Board.repaintArea(spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
         if (Piece.selectedPiece != null) {
-            Board.repaintCell((int)Piece.selectedPiece.cellX, (int)Piece.selectedPiece.cellY, false);
+            Board.repaintCell(Piece.selectedPiece.cellX, Piece.selectedPiece.cellY, false);
         } else {
             Piece.clearSelection();
         }
@@ -930,8 +915,8 @@ public final class Piece extends ListNode {
         // Mode 7 shows the action sprite above the sprite's top centre. Its bounds are kept so the
         // area can be repainted when the timer ends.
         if (scripted && mode == 7) {
-            short[] spriteBounds;
-            x = (spriteBounds = sprite.bounds)[0] + spriteBounds[2] / 2;
+            short[] spriteBounds = sprite.bounds;
+            x = spriteBounds[0] + spriteBounds[2] / 2;
             y = spriteBounds[1];
             Piece.actionSprite.paint(graphics, x, y);
             bounds = Piece.actionSprite.bounds;
@@ -940,23 +925,22 @@ public final class Piece extends ListNode {
             int selX;
             int selY;
             if (sprite != null) {
-                short[] spriteBounds;
-                selX = (spriteBounds = sprite.bounds)[0] + spriteBounds[2] / 2;
+                short[] spriteBounds = sprite.bounds;
+                selX = spriteBounds[0] + spriteBounds[2] / 2;
                 selY = spriteBounds[1];
             } else {
-                selX = x + (12 + 12 * (int)offsetX / 10 - 12 * (int)offsetY / 10);
-                selY = y + (6 * (int)offsetX / 10 + 6 * (int)offsetY / 10);
+                selX = x + (12 + 12 * offsetX / 10 - 12 * offsetY / 10);
+                selY = y + (6 * offsetX / 10 + 6 * offsetY / 10);
             }
-            int drawY = selY;
-            Piece.cursorSprite.paint(graphics, selX, drawY);
+            Piece.cursorSprite.paint(graphics, selX, selY);
         }
     }
 
     public static void updateSelection(long elapsed) {
         if (Piece.selectionActive && Piece.cursorSprite.update(elapsed)) {
-            short[] spriteBounds;
-            Board.repaintArea((spriteBounds = Piece.cursorSprite.bounds)[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
-            Board.repaintCell((int)Piece.selectedPiece.cellX, (int)Piece.selectedPiece.cellY, false);
+            short[] spriteBounds = Piece.cursorSprite.bounds;
+            Board.repaintArea(spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
+            Board.repaintCell(Piece.selectedPiece.cellX, Piece.selectedPiece.cellY, false);
         }
     }
 
@@ -1048,16 +1032,14 @@ public final class Piece extends ListNode {
                 if (!Board.busy) {
                     mode = 0;
                     if (playerControlled) {
-                        byte value;
                         switch (target.type) {
                             case 2: {
-                                value = target.attackFrames;
                                 Board.runScript(target.hitFrames);
-                                Board.setScriptValue(value);
+                                Board.setScriptValue(target.attackFrames);
                                 break;
                             }
                             case 3: {
-                                startMiniGame((int)target.attackFrames);
+                                startMiniGame(target.attackFrames);
                                 break;
                             }
                             case 4: {
@@ -1073,12 +1055,11 @@ public final class Piece extends ListNode {
                     }
                     target = null;
                 }
-                short boardSlot;
-                Piece occupant;
                 // A type-0 piece on this cell gets animPhase 2 again, undoing the 1 set in
                 // interact.
-                if ((boardSlot = Board.slotAt(cellX, cellY)) != 0 && (occupant = Board.pieceAt(boardSlot)).type == 0) {
-                    occupant.animPhase = 2;
+                short boardSlot = Board.slotAt(cellX, cellY);
+                if (boardSlot != 0 && Board.pieceAt(boardSlot).type == 0) {
+                    Board.pieceAt(boardSlot).animPhase = 2;
                 }
                 break;
             }
@@ -1175,7 +1156,7 @@ public final class Piece extends ListNode {
     public final void startTimedAction(int part) {
         stateTimer = 3800;
         mode = 7;
-        Piece.actionSprite.setActiveParts((byte[])null);
+        Piece.actionSprite.setActiveParts(null);
         Piece.actionSprite.addActivePart(part);
         bounds = Piece.actionSprite.bounds;
     }
@@ -1186,8 +1167,6 @@ public final class Piece extends ListNode {
      */
     public final void interact(Piece other) {
         if (!playerControlled || mode == 0) {
-            short boardSlot;
-            Piece occupant;
             int newX = other.cellX;
             int newY = other.cellY;
             switch (other.facing) {
@@ -1207,8 +1186,9 @@ public final class Piece extends ListNode {
                     ++newX;
                 }
             }
-            if ((boardSlot = Board.slotAt(newX, newY)) != 0 && (occupant = Board.pieceAt(boardSlot)).type == 0) {
-                occupant.animPhase = (byte)1;
+            short boardSlot = Board.slotAt(newX, newY);
+            if (boardSlot != 0 && Board.pieceAt(boardSlot).type == 0) {
+                Board.pieceAt(boardSlot).animPhase = 1;
             }
             beginMove(newX, newY);
             target = other;
@@ -1382,8 +1362,7 @@ public final class Piece extends ListNode {
                 if (locked ? candidate.attackFrames == 1 && candidate.facing == direction : candidate.attackFrames == 0 && (direction == -2 || candidate.facing == direction)) {
                     matches = true;
                 }
-                boolean usable;
-                if (usable = (matches & Board.isFree(candidate.cellX, candidate.cellY))) {
+                if (matches && Board.isFree(candidate.cellX, candidate.cellY)) {
                     found = idx;
                 }
             }
@@ -1417,8 +1396,8 @@ public final class Piece extends ListNode {
         if (playerControlled) {
             mode = 0;
         } else {
-            int delay;
-            if ((delay = Board.random.nextInt() % 500) < 0) {
+            int delay = Board.random.nextInt() % 500;
+            if (delay < 0) {
                 delay = -delay;
             }
             waitFor(delay + 200);
