@@ -1410,8 +1410,7 @@ public final class Piece extends ListNode {
     }
 
     private static void loadAssets() {
-        short[] palette;
-        (palette = new short[1])[0] = Board.palettes[Board.paletteIndex];
+        short[] palette = { Board.palettes[Board.paletteIndex] };
         Piece.boardImage = Board.loadImage((short)25344, (byte)-1, palette);
         Piece.moleImage = Board.loadImage((short)25345, (byte)-1, null);
         Piece.holeX = 48;
@@ -1502,7 +1501,7 @@ public final class Piece extends ListNode {
                 Piece.disableStepD();
                 Piece.phaseTime = (int)(Piece.phaseTime + elapsed);
                 int x = Piece.holeX + 16 + Piece.moleOffX;
-                final int y = Piece.holeY + 16 + Piece.moleOffY;
+                int y = Piece.holeY + 16 + Piece.moleOffY;
                 if (Piece.phaseTime > 1200) {
                     Board.repaintArea(Piece.holeX, Piece.holeY, Piece.boardImage.getWidth(), Piece.boardImage.getHeight());
                     Board.repaintArea(x - Piece.moleImage.getWidth(), y - Piece.moleImage.getHeight(), Piece.moleImage.getWidth() * 2, Piece.moleImage.getHeight() * 2);
@@ -1539,10 +1538,9 @@ public final class Piece extends ListNode {
         graphics.drawImage(Piece.boardImage, Piece.holeX, Piece.holeY, 20);
         int visible = 1;
         if (Piece.phase == 1) {
-            int blink;
             // During the result phase, the mole blinks on a 200 ms cycle and is hidden for the
             // second half.
-            if ((blink = Piece.phaseTime % 200) > 100) {
+            if (Piece.phaseTime % 200 > 100) {
                 visible = 0;
             }
         }
@@ -1581,7 +1579,7 @@ public final class Piece extends ListNode {
      */
     private static void updateRound(int elapsed) {
         Piece.roundTime += elapsed;
-        Piece.choiceSprite.update((long)elapsed);
+        Piece.choiceSprite.update(elapsed);
         if (Piece.roundTime >= 500 && Piece.roundTime < 4500) {
             for (int slotIndex = 0; slotIndex < Board.keyCount; ++slotIndex) {
                 int nextChoice;
@@ -1708,15 +1706,10 @@ public final class Piece extends ListNode {
                 }
             }
         }
-        Sprite choice;
-        if (Piece.roundTime >= 500 && Piece.roundTime < 4500) {
-            choice = Piece.choiceSprite;
-        } else {
-            choice = Piece.choiceSprite;
+        if (Piece.roundTime < 500 || Piece.roundTime >= 4500) {
             shownOpponent = Piece.opponentChoice;
         }
-        int choiceIndex = shownOpponent;
-        choice.setFrame(choiceIndex);
+        Piece.choiceSprite.setFrame(shownOpponent);
         Piece.choiceSprite.paint(graphics, 96, opponentY);
         if (Piece.roundTime >= 500 && Piece.roundTime < 4500) {
             int textHeight = Board.fontHeight();
@@ -1842,17 +1835,8 @@ public final class Piece extends ListNode {
         short ballWidth = Piece.ballSprite.bounds[2];
         int ballX = Piece.calcBallX(time);
         int ballY = Piece.calcBallY(time);
-        Sprite ballRef;
-        int frame;
-        if (Piece.swingRight) {
-            ballRef = Piece.ballSprite;
-            frame = 2;
-        } else {
-            ballRef = Piece.ballSprite;
-            frame = 1;
-        }
-        ballRef.setFrame(frame);
-        Piece.ballSprite.update((long)time);
+        Piece.ballSprite.setFrame(Piece.swingRight ? 2 : 1);
+        Piece.ballSprite.update(time);
         Piece.ballSprite.paint(graphics, ballX, ballY - ballWidth);
     }
 
@@ -1865,8 +1849,7 @@ public final class Piece extends ListNode {
         Board.enterMiniGame();
         Board.beginLoading();
         Board.addLoadingProgress(40);
-        short[] palette;
-        (palette = new short[1])[0] = (short)Piece.themeIds[Board.area];
+        short[] palette = { (short)Piece.themeIds[Board.area] };
         Piece.tableSprite = Sprite.createFiltered(30, null, palette);
         Board.addLoadingProgress(40);
         palette[0] = (short)Piece.themeCodes[Board.area];
@@ -1903,8 +1886,8 @@ public final class Piece extends ListNode {
      * the next attempt. Returns the time within the current stage, or -1 when finished.
      */
     private static int advanceBall() {
-        int timer;
-        if ((timer = Piece.phaseTimer) < 0) {
+        int timer = Piece.phaseTimer;
+        if (timer < 0) {
             return -1;
         }
         if (timer < 800) {
@@ -1936,8 +1919,8 @@ public final class Piece extends ListNode {
             Piece.subState = 4;
             return timer;
         }
-        int rem;
-        if ((rem = timer - (Piece.compactLayout ? 1400 : 1400 * (1 + Piece.selectorX) / 5)) < 800) {
+        int rem = timer - (Piece.compactLayout ? 1400 : 1400 * (1 + Piece.selectorX) / 5);
+        if (rem < 800) {
             // The hit is scored only once per attempt, at the first result tick where the landing
             // spot matches the target.
             if (!Piece.effectVisible && Piece.panelX == Piece.targetX && Piece.panelY == Piece.targetY) {
@@ -1972,16 +1955,16 @@ public final class Piece extends ListNode {
             return;
         }
         Piece.phaseTimer += elapsed;
-        int flag9 = 0;
-        int flag8 = 0;
+        boolean left = false;
+        boolean right = false;
         for (int keyIndex = 0; keyIndex < Board.keyCount; ++keyIndex) {
             switch (Board.keys[keyIndex]) {
                 case 9: {
-                    flag9 = 1;
+                    left = true;
                     break;
                 }
                 case 8: {
-                    flag8 = 1;
+                    right = true;
                     break;
                 }
                 case 16: {
@@ -2001,20 +1984,20 @@ public final class Piece extends ListNode {
         }
         switch (Piece.subState) {
             case 1: {
-                if (flag9 != 0) {
+                if (left) {
                     ++Piece.selectorY;
                 }
-                if (flag8 != 0) {
+                if (right) {
                     --Piece.selectorY;
                     break;
                 }
                 break;
             }
             case 2: {
-                if (flag9 != 0) {
+                if (left) {
                     --Piece.selectorX;
                 }
-                if (flag8 != 0) {
+                if (right) {
                     ++Piece.selectorX;
                     break;
                 }
@@ -2027,7 +2010,7 @@ public final class Piece extends ListNode {
         Piece.selectorY = Math.max(0, Piece.selectorY);
         Piece.selectorY = Math.min(4, Piece.selectorY);
         if (Piece.effectVisible) {
-            Piece.effectSprite.update((long)elapsed);
+            Piece.effectSprite.update(elapsed);
         }
         Piece.moveResult = Piece.advanceBall();
     }
@@ -2047,7 +2030,6 @@ public final class Piece extends ListNode {
         }
         if (Piece.subState == 5) {
             Piece.ballSprite.setFrame(0);
-            int spare = 0;
             if (Piece.targetY != Piece.panelY || Piece.targetX != Piece.panelX) {
                 Piece.drawPanel(graphics);
             }
@@ -2108,14 +2090,13 @@ public final class Piece extends ListNode {
         Piece.swingRight = time > (Piece.compactLayout ? 1400 : 1400 * (1 + Piece.selectorX) / 5) / 3;
         if (Piece.compactLayout) {
             centerX = Piece.sideX;
-            int startX2 = Piece.panelX;
             int fromX;
             int toX;
             if (time < (Piece.compactLayout ? 1400 : 1400 * (1 + Piece.selectorX) / 5) / 2) {
                 fromX = centerX;
                 toX = 64;
             } else {
-                fromX = startX2;
+                fromX = startX;
                 toX = centerX;
             }
             radiusX = fromX - toX;
@@ -2159,12 +2140,6 @@ public final class Piece extends ListNode {
     private static void drawGauge(Graphics graphics, byte kind, int value) {
         int white = 16777215;
         int gaugeColor = 43520;
-        int unused3 = 0;
-        int unused4 = 0;
-        int unused5 = 0;
-        int unused6 = 0;
-        int unused7 = 0;
-        int unused8 = 0;
         int kindFlag = 0;
         int highlight;
         switch (Piece.subState) {
@@ -2195,24 +2170,21 @@ public final class Piece extends ListNode {
             graphics.fillRect(71, barY + 2, value * 28 / 100, 3);
             Board.drawText(graphics, 127, 85, 160 - Board.fontHeight() - 1 - 2, 17);
         } else if (kind == 0) {
-            int radiusBase;
-            int dialW;
-            int dialH;
             // The dial size comes from Board.cos(45) in thousandths and is never below 27 px.
-            int dialWidth = dialH = Math.max(dialW = (radiusBase = 15000 / Board.cos(45)) * 2 - 3, 27);
+            int dialWidth = Math.max(15000 / Board.cos(45) * 2 - 3, 27);
             int centerX = 64;
             int centerY = 160 - Board.fontHeight() - 1 - 2;
             if (highlight != 0) {
                 centerX -= 21;
             }
             int arcX = centerX - dialWidth / 2;
-            int arcY = centerY - dialH / 2;
+            int arcY = centerY - dialWidth / 2;
             Board.drawText(graphics, 126, centerX, 160 - Board.fontHeight() - 1 - 2, 17);
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(21777);
-            graphics.fillArc(arcX, arcY, dialWidth, dialH, 45, 90);
+            graphics.fillArc(arcX, arcY, dialWidth, dialWidth, 45, 90);
             graphics.setColor(white);
-            graphics.drawArc(arcX, arcY, dialWidth, dialH, 45, 90);
+            graphics.drawArc(arcX, arcY, dialWidth, dialWidth, 45, 90);
             int needleLen = (2 + dialWidth * 2) / 3;
             // The needle spans 45..135 degrees for 0..100%.
             int needleAngle = 45 + value * 90 / 100;
@@ -2256,8 +2228,8 @@ public final class Piece extends ListNode {
         // The stepped strips widen the ground line on both sides of the table, in 10 px columns
         // that grow 1 px taller each step.
         int half = (128 - tableWidth) / 2;
-        int left;
-        int right = (left = (128 - tableWidth) / 2) + tableWidth;
+        int left = half;
+        int right = left + tableWidth;
         for (int step = 0; step <= half / 10; ++step) {
             int leftX = left - (step + 1) * 10;
             int rightX = right + step * 10;
@@ -2312,10 +2284,8 @@ public final class Piece extends ListNode {
     }
 
     private static void loadTexts() {
-        String scoreString;
-        Piece.scoreText = Board.toBytes(scoreString = new StringBuffer().append(Board.getText(123)).append(" 00").toString());
-        String timeString;
-        Piece.timeText = Board.toBytes(timeString = new StringBuffer().append(Board.getText(124)).append(" 00").toString());
+        Piece.scoreText = Board.toBytes(new StringBuffer().append(Board.getText(123)).append(" 00").toString());
+        Piece.timeText = Board.toBytes(new StringBuffer().append(Board.getText(124)).append(" 00").toString());
     }
 
     /**
@@ -2874,7 +2844,7 @@ public final class Piece extends ListNode {
                 Board.updateBackground(0L);
                 Piece.updateEffects(0L);
                 if (elapsed != 0L) {
-                    Piece.updateMoles((long)(int)elapsed);
+                    Piece.updateMoles(elapsed);
                     break;
                 }
                 break;
@@ -3878,8 +3848,7 @@ public final class Piece extends ListNode {
         Piece.timeFormats[0] = Board.toBytes("99:99AM");
         Piece.timeFormats[1] = Board.toBytes("HHH:MM");
         Piece.timeFormats[2] = Board.toBytes("HH:MM");
-        short[] palette;
-        (palette = new short[1])[0] = Board.palettes[Board.paletteIndex];
+        short[] palette = { Board.palettes[Board.paletteIndex] };
         Piece.titleImage = Board.loadImage((short)25088, (byte)-1, palette);
         Piece.selectSlot(-1);
         Piece.resetAll();
