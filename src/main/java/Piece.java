@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -2318,8 +2317,8 @@ public final class Piece extends ListNode {
         Piece.otherHits = 0;
         // A negative kind means hidden or leaving, a positive one means shown.
         for (int slotIndex = 0; slotIndex < Piece.slotCount; ++slotIndex) {
-            int[] entry;
-            int abs = Math.abs((entry = Piece.slotData[slotIndex])[0]);
+            int[] entry = Piece.slotData[slotIndex];
+            int abs = Math.abs(entry[0]);
             int cell = entry[1];
             int timer = entry[2] + elapsed;
             int startT = entry[3];
@@ -2387,10 +2386,10 @@ public final class Piece extends ListNode {
     private static void trySpawnMole() {
         if (!Piece.effectVisible && !Piece.moleSprite.isActive()) {
             if (Piece.slotCount >= 2) {
-                int first;
                 // Swaps the kinds of two different slots. The second offset, 1..count-1, rules out
                 // picking the same slot twice.
-                int abs = Math.abs(((first = Piece.randomRange(0, Piece.slotCount)) + Piece.randomRange(1, Piece.slotCount)) % Piece.slotCount);
+                int first = Piece.randomRange(0, Piece.slotCount);
+                int abs = Math.abs((first + Piece.randomRange(1, Piece.slotCount)) % Piece.slotCount);
                 int swapped = Piece.slotData[first][0];
                 Piece.slotData[first][0] = Piece.slotData[abs][0];
                 Piece.slotData[abs][0] = swapped;
@@ -2473,7 +2472,7 @@ public final class Piece extends ListNode {
         Piece.elapsed += delta;
         Piece.timeLeft -= delta;
         if (Piece.effectVisible) {
-            Piece.effectSprite.update((long)delta);
+            Piece.effectSprite.update(delta);
             if (!Piece.effectSprite.isActive()) {
                 Piece.effectSprite.setFrame(0);
                 Piece.effectVisible = false;
@@ -2481,7 +2480,7 @@ public final class Piece extends ListNode {
         }
         Piece.disableStepC();
         Piece.enableStepD();
-        Piece.moleSprite.update((long)delta);
+        Piece.moleSprite.update(delta);
         // Once all 20 strikes are used and the last animation ends, 3.5 more seconds are allowed
         // before the game ends.
         if (!Piece.moleSprite.isActive() && Piece.molesLeft <= 0) {
@@ -2495,8 +2494,7 @@ public final class Piece extends ListNode {
         if (Piece.elapsed == -1) {
             return;
         }
-        boolean changed;
-        if ((changed = (Piece.elapsed - delta) / 200 != Piece.elapsed / 200) && !Piece.timeUp) {
+        if ((Piece.elapsed - delta) / 200 != Piece.elapsed / 200 && !Piece.timeUp) {
             if (0 == Piece.randomRange(0, 5)) {
                 trySpawnMole();
             } else {
@@ -2522,16 +2520,15 @@ public final class Piece extends ListNode {
                 if (!Piece.moleSprite.isActive() && value >= 12 && value <= 20) {
                     int cell = value - 12;
                     int row = cell / 3;
-                    int col;
-                    Piece.moleCol = col = cell % 3;
+                    Piece.moleCol = cell % 3;
                     Piece.moleRow = row;
                     --Piece.molesLeft;
                     Piece.moleSprite.setFrame(0);
                     Piece.moleSprite.play(false);
                     Piece.effectVisible = false;
                     for (int slotIndex = 0; slotIndex < Piece.slotCount; ++slotIndex) {
-                        int[] entry;
-                        int entryCell = (entry = Piece.slotData[slotIndex])[1];
+                        int[] entry = Piece.slotData[slotIndex];
+                        int entryCell = entry[1];
                         int entryTime = entry[2];
                         int entryStart = entry[3];
                         int entryHold = entry[4];
@@ -2602,8 +2599,8 @@ public final class Piece extends ListNode {
         graphics.fillRect(0, barHeight + 2 * (160 - 2 * barHeight - 5) / 3, 128, 2);
         for (int row = 0; row < 3; ++row) {
             for (int col = 0; col < 3; ++col) {
-                int cellValue;
-                if ((cellValue = Piece.boardGrid[row][col]) < 0) {
+                int cellValue = Piece.boardGrid[row][col];
+                if (cellValue < 0) {
                     cellValue = 1;
                 }
                 int cellDrawX = 21 + row * 43;
@@ -2631,11 +2628,10 @@ public final class Piece extends ListNode {
     private static int findFreeCell() {
         int abs = Math.abs(Board.random.nextInt() % 9);
         for (int i = 0; i < 9; ++i) {
-            int cell;
-            int col = (cell = (abs + i) % 9) / 3;
+            int cell = (abs + i) % 9;
+            int col = cell / 3;
             int row = cell % 3;
-            int occupied;
-            if ((occupied = Piece.boardGrid[row][col]) == 0) {
+            if (Piece.boardGrid[row][col] == 0) {
                 return cell;
             }
         }
@@ -2655,8 +2651,7 @@ public final class Piece extends ListNode {
             int free = 1;
             int abs = Math.abs((start + i) % 8);
             for (int k = 0; k < Piece.slotCount; ++k) {
-                int[] entry;
-                if (2 + abs == Math.abs((entry = Piece.slotData[k])[0])) {
+                if (2 + abs == Math.abs(Piece.slotData[k][0])) {
                     free = 0;
                 }
             }
@@ -2679,8 +2674,8 @@ public final class Piece extends ListNode {
      */
     private static void writeDigits(byte[] buffer, int offset, int count, int value) {
         for (int d = 0; d < count; ++d) {
-            int digit;
-            int index = (digit = value % 10) < 0 ? digit + 10 : digit;
+            int digit = value % 10;
+            int index = digit < 0 ? digit + 10 : digit;
             buffer[offset + count - d - 1] = Piece.digitChars[index];
             value /= 10;
         }
@@ -2708,15 +2703,11 @@ public final class Piece extends ListNode {
      */
     public static void startMiniGame(int index) {
         Piece.miniGame = (byte)index;
-        PrintStream out;
-        String message;
         switch (index) {
             case 2: {
                 Piece.isMainGame = false;
                 Piece.initBallGame();
-                out = System.out;
-                message = "MgLaunch MG_LAUNCHER";
-                out.println(message);
+                System.out.println("MgLaunch MG_LAUNCHER");
                 Board.loadMusic("/Mini_games");
                 Board.playMusic();
                 break;
@@ -2737,9 +2728,7 @@ public final class Piece extends ListNode {
                 Piece.isMainGame = false;
                 Piece.initMoleGame();
                 Piece.resetMoleGame();
-                out = System.out;
-                message = "MgLaunch MG_MOLE";
-                out.println(message);
+                System.out.println("MgLaunch MG_MOLE");
                 Board.loadMusic("/Mini_games");
                 Board.playMusic();
                 break;
@@ -2921,10 +2910,10 @@ public final class Piece extends ListNode {
             }
             case 5: {
                 byte[] text = Piece.formatClockPair(0, 0);
-                int secondsLeft;
                 // A countdown of 1..539 seconds shows the timer with its icon. Otherwise, the
                 // clock time appears in 12-hour format.
-                if ((secondsLeft = Board.countdownSeconds()) > 0 && secondsLeft < 540) {
+                int secondsLeft = Board.countdownSeconds();
+                if (secondsLeft > 0 && secondsLeft < 540) {
                     text = Piece.formatClockPair(0, 0);
                 }
                 int textWidth = Board.bytesWidth(text);
@@ -2947,8 +2936,7 @@ public final class Piece extends ListNode {
                     }
                     int hours = Board.clockMinutes / 60;
                     byte[] formatted = Piece.formatAmPm(0, hours, Board.clockMinutes - hours * 60);
-                    int widthA;
-                    boxRight = (widthA = Board.bytesWidth(Piece.formatClockPair(0, 0)) + 10) + 4 + 3 + 3;
+                    boxRight = Board.bytesWidth(Piece.formatClockPair(0, 0)) + 10 + 4 + 3 + 3;
                     boxHeight = textHeight + 4 + 5 + 5;
                     Piece.drawPanelBox(graphics, 1, 1, boxRight, boxHeight);
                     textOut = formatted;
@@ -2959,14 +2947,12 @@ public final class Piece extends ListNode {
                 return;
             }
             case 6: {
-                int spareA = 0;
                 int scoreValue = 0;
                 int rowHeight = Board.lineHeight + 4 + 5 + 5;
                 if (Piece.selectedIndex >= 0 && Piece.blinkOnB || Piece.blinkB && Piece.blinkOnB) {
                     Piece shown = Piece.blinkB ? Board.player : (Piece.selectedScripted ? Board.pieceAt(Piece.selectedIndex) : null);
                     int itemWidth;
                     if (!Piece.selectedScripted && !Piece.blinkB) {
-                        Board.lineHeight = Board.lineHeight;
                         itemWidth = Board.textWidth(Piece.selectedLevel);
                     } else {
                         scoreValue = Piece.percentOf(shown.stats);
@@ -2976,7 +2962,6 @@ public final class Piece extends ListNode {
                         Piece.markSprite.setFrame(shown.rank);
                         itemWidth = !Board.showPercent && !Piece.blinkB ? Piece.markSprite.bounds[2] + Board.textWidth(shown.getWidth()) + 3 : Piece.markSprite.bounds[2] + Board.textWidth(shown.getWidth()) + 4 + Board.bytesWidth(Piece.formatNumber(scoreValue));
                     }
-                    int barWidthRaw = itemWidth;
                     int boxWidth = itemWidth + 4 + 3 + 3;
                     Piece.panelMaxWidth = Math.max(Piece.panelMaxWidth, 1 + boxWidth);
                     Piece.panelMaxHeight = Math.max(Piece.panelMaxHeight, 1 + rowHeight);
@@ -2994,7 +2979,7 @@ public final class Piece extends ListNode {
                         }
                     }
                     if (!Piece.selectedScripted && Piece.fadePercent == 100 && !Piece.blinkB && Piece.selectedLevel >= 0) {
-                        Board.drawText(graphics, Piece.selectedLevel, 121 - barWidthRaw, 8, 0);
+                        Board.drawText(graphics, Piece.selectedLevel, 121 - itemWidth, 8, 0);
                     }
                 }
                 Piece.drawScoreBox((short)6);
@@ -3012,8 +2997,7 @@ public final class Piece extends ListNode {
                     int top = 160 - (151 - (Board.partySize - 1) * 9);
                     int valueWidth = Board.bytesWidth(Board.toBytes("000"));
                     if (Board.partyPresent[bar] || Piece.blinkG) {
-                        int scaled;
-                        int barTop = (scaled = top * (100 - Piece.shakeLevel)) / 100;
+                        int barTop = top * (100 - Piece.shakeLevel) / 100;
                         int rowOffset = 0;
                         if (Board.partyPresent[1]) {
                             rowOffset = 1 - bar;
@@ -3139,7 +3123,8 @@ public final class Piece extends ListNode {
         byte[] text = Piece.timeFormats[2];
         int offset = 0;
         if (hours > 100) {
-            (text = Piece.timeFormats[1])[0] = Piece.digitChars[hours / 100];
+            text = Piece.timeFormats[1];
+            text[0] = Piece.digitChars[hours / 100];
             hours %= 100;
             ++offset;
         }
@@ -3157,8 +3142,8 @@ public final class Piece extends ListNode {
     public static byte[] formatAmPm(int flag, int hour, int minute) {
         byte[] text = Piece.timeFormats[flag != 0 ? 1 : 0];
         int base = flag != 0 ? 3 : 0;
-        int isAm;
-        if ((isAm = hour < 12 ? 1 : 0) == 0 && hour != 12) {
+        int isAm = hour < 12 ? 1 : 0;
+        if (isAm == 0 && hour != 12) {
             hour -= 12;
         }
         text[base + 0] = Piece.digitChars[hour / 10];
@@ -3204,9 +3189,9 @@ public final class Piece extends ListNode {
     }
 
     public static void popInputState() {
-        int flags;
         // Popping an empty stack clears every flag.
-        Piece.flagUp = ((flags = Piece.stackTop == 0 ? 0 : Piece.stateStack[--Piece.stackTop]) & 8) != 0;
+        int flags = Piece.stackTop == 0 ? 0 : Piece.stateStack[--Piece.stackTop];
+        Piece.flagUp = (flags & 8) != 0;
         Piece.flagDown = (flags & 0x10) != 0;
         Piece.flagLeft = (flags & 2) != 0;
         Piece.flagRight = (flags & 4) != 0;
@@ -3418,12 +3403,11 @@ public final class Piece extends ListNode {
                 Piece.shakeAmplitude = 0;
                 for (int i = 0; i < Board.partyCount; ++i) {
                     if (!Board.partyPresent[i]) continue;
-                    int[] bar;
-                    int start = (bar = Piece.barData[i])[1];
+                    int[] bar = Piece.barData[i];
+                    int start = bar[1];
                     int end = bar[2];
                     int current = bar[3];
-                    int value;
-                    int diff = (value = bar[0]) - current;
+                    int diff = bar[0] - current;
                     int max = Math.max(1, end - start);
                     Piece.shakeAmplitude = Math.max(Piece.shakeAmplitude, Math.abs(diff) * 100 / max);
                 }
@@ -3489,8 +3473,7 @@ public final class Piece extends ListNode {
                             Piece.shakeOffset = 100;
                             for (int idx = 0; idx < Board.partyCount; ++idx) {
                                 if (!Board.partyPresent[idx]) continue;
-                                int[] bar;
-                                (bar = Piece.barData[idx])[3] = bar[0];
+                                Piece.barData[idx][3] = Piece.barData[idx][0];
                             }
                         }
                     }
@@ -3597,18 +3580,17 @@ public final class Piece extends ListNode {
      * new values. A zero-width range is treated as 100.
      */
     public static int slotPosition(int index) {
-        int[] entry;
-        int start = (entry = Piece.barData[index])[1];
+        int[] entry = Piece.barData[index];
+        int start = entry[1];
         int end = entry[2];
         int current = entry[3];
-        int target;
-        int diff = (target = entry[0]) - current;
+        int target = entry[0];
+        int diff = target - current;
         int offset = Piece.shakeOffset * diff / 100;
-        int span;
-        if ((span = end - start) == 0) {
+        int span = end - start;
+        if (span == 0) {
             span = 100;
         }
-        int unusedCount = 0;
         int pos = start + (current - start) * 100 / span + offset;
         int posA = (target - start) * 100 / span;
         int posB = (current - start) * 100 / span;
@@ -3637,11 +3619,7 @@ public final class Piece extends ListNode {
     private static int percentOf(int[] values) {
         int start = values[1];
         int end = values[2];
-        int value;
-        int pct;
-        int min;
-        int max;
-        return max = Math.max(min = Math.min(pct = ((value = values[0]) - start) * 100 / (end - start), 100), 0);
+        return Math.max(Math.min((values[0] - start) * 100 / (end - start), 100), 0);
     }
 
     /**
@@ -3658,8 +3636,8 @@ public final class Piece extends ListNode {
                 int[] bar = Piece.barData[member];
                 int oldValue = Board.partyStats[member][0];
                 Board.partyStats[member][0] += deltas[member];
-                int newValue;
-                if ((newValue = Board.partyStats[member][0]) < Board.partyStats[member][3]) {
+                int newValue = Board.partyStats[member][0];
+                if (newValue < Board.partyStats[member][3]) {
                     Board.partyStats[member][0] = Board.partyStats[member][3];
                 }
                 if (newValue > Board.partyStats[member][4]) {
@@ -3807,8 +3785,8 @@ public final class Piece extends ListNode {
      */
     public static void selectSlot(int slotIndex) {
         if (slotIndex >= 0) {
-            Piece selected;
-            Piece.selectedScripted = (selected = Board.pieceAt(slotIndex)).scripted;
+            Piece selected = Board.pieceAt(slotIndex);
+            Piece.selectedScripted = selected.scripted;
             Piece.selectedLevel = selected.actionDuration();
             if (Piece.selectedIndex != slotIndex && Piece.selectedIndex == -1) {
                 Piece.handleShakeEvent((byte)-125);
@@ -3922,7 +3900,6 @@ public final class Piece extends ListNode {
         Piece.panelMaxWidth = 0;
         Piece.panelMaxHeight = 0;
         Piece.digitBuffer = null;
-        byte[] initText = new byte[] { 48, 48, 58, 48, 48, 65, 77 };
         Piece.digitChars = null;
         Piece.timeFormats = null;
         Piece.shakeTimer = -1;
