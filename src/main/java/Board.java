@@ -205,7 +205,7 @@ public final class Board extends Canvas implements Runnable {
         System.arraycopy(found, 0, characters, 0, count);
         for (int i = 0; i < count; ++i) {
             characters[i].stats = new int[] { 50, 0, 100, 0, 100 };
-            characters[i].tryInteract(false, -2);
+            characters[i].enterAtSpawn(false, -2);
         }
         opponentSlot = characters[1].slot;
         partyStats = new int[][] { player.stats, characters[1].stats };
@@ -430,7 +430,7 @@ public final class Board extends Canvas implements Runnable {
             int roll = random.nextInt() & 63;
             if (npc.slot == -1) {
                 if (roll == 0) {
-                    npc.tryInteract(false, -2);
+                    npc.enterAtSpawn(false, -2);
                 }
             } else if (!npc.isBusy() && roll < 4) {
                 int x = Math.abs(random.nextInt() % 10);

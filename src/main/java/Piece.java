@@ -40,10 +40,10 @@ public final class Piece extends ListNode {
     public Sprite sprite;
     public boolean scripted;
     public byte facing;
-    public byte hitFrames;
-    public byte idleFrames;
-    public byte recoverFrames;
-    public byte attackFrames;
+    public byte script;
+    public byte userFrame;
+    public byte targetMode;
+    public byte parameter;
     public static short[][][] stateTable;
     public static byte[][][] frameTable;
     public static byte[][] pathTable;
@@ -132,7 +132,7 @@ public final class Piece extends ListNode {
     public static int introLength;
     public static int hintTimer;
     public static int selectedIndex;
-    public static int selectedLevel;
+    public static int selectedLabel;
     public static boolean selectedScripted;
     public static boolean warningVisible;
     public static boolean flagLeft;
@@ -341,7 +341,7 @@ public final class Piece extends ListNode {
             path = null;
             moving = false;
         } else {
-            setFrame(path[pathIndex]);
+            setDirection(path[pathIndex]);
         }
     }
 
@@ -561,7 +561,7 @@ public final class Piece extends ListNode {
         }
     }
 
-    private void setFrame(byte direction) {
+    private void setDirection(byte direction) {
         if (sprite != null) {
             sprite.setDirection(direction);
         }
@@ -707,7 +707,7 @@ public final class Piece extends ListNode {
      * For type 4, a non-zero override set through setTableEntry takes precedence over the loaded
      * value.
      */
-    private int actionDuration() {
+    private int labelText() {
         if (type > 0 && type != 1) {
             if (type == 4 && stateTable[4][subType][1] != 0) {
                 return stateTable[4][subType][1];
@@ -717,7 +717,7 @@ public final class Piece extends ListNode {
         return 0;
     }
 
-    private void applyStateIndex() {
+    private void triggerEvent() {
         // The event id packs type into the high byte and subtype into the low byte. For example,
         // type 4 subtype 3 gives 0x0403.
         Board.triggerObjectEvent((type << 8) + subType);
@@ -772,7 +772,7 @@ public final class Piece extends ListNode {
                     int stateStart = entry[0] + stateOffsets[i];
                     Piece.stateTable[i][j] = new short[stateLengths[i]];
                     System.arraycopy(entry, stateStart, Piece.stateTable[i][j], 0, stateLengths[i]);
-                    // Slot 1 of type 4 holds a runtime override. It starts at 0 so actionDuration
+                    // Slot 1 of type 4 holds a runtime override. It starts at 0 so labelText
                     // uses the loaded value until setTableEntry changes it.
                     if (i == 4) {
                         Piece.stateTable[i][j][1] = 0;
@@ -806,16 +806,16 @@ public final class Piece extends ListNode {
             case 3:
             case 4: {
                 facing = bytes[0];
-                hitFrames = bytes[1];
-                idleFrames = bytes[2];
-                recoverFrames = bytes[3];
+                script = bytes[1];
+                userFrame = bytes[2];
+                targetMode = bytes[3];
                 if (type == 4) {
                     // For type 4, `path` holds the script data bytes that are later passed to
                     // Board.setScriptData, not a movement route.
                     path = Piece.pathTable[subType];
                     return;
                 }
-                attackFrames = bytes[4];
+                parameter = bytes[4];
                 return;
             }
             case 1: {
@@ -832,7 +832,7 @@ public final class Piece extends ListNode {
                 return;
             }
             case 5: {
-                attackFrames = bytes[0];
+                parameter = bytes[0];
                 facing = bytes[1];
                 animPhase = 1;
                 return;
@@ -1033,18 +1033,18 @@ public final class Piece extends ListNode {
                     if (playerControlled) {
                         switch (target.type) {
                             case 2: {
-                                Board.runScript(target.hitFrames);
-                                Board.setScriptValue(target.attackFrames);
+                                Board.runScript(target.script);
+                                Board.setScriptValue(target.parameter);
                                 break;
                             }
                             case 3: {
-                                startMiniGame(target.attackFrames);
+                                startMiniGame(target.parameter);
                                 break;
                             }
                             case 4: {
                                 Board.setScriptData(target.path);
-                                Board.runScript(target.hitFrames);
-                                target.applyStateIndex();
+                                Board.runScript(target.script);
+                                target.triggerEvent();
                                 break;
                             }
                         }
@@ -1093,7 +1093,7 @@ public final class Piece extends ListNode {
                     }
                     updateView();
                     sprite.setSequence(0);
-                    this.setFrame((byte)dir);
+                    this.setDirection((byte)dir);
                     sprite.activate();
                 }
                 break;
@@ -1102,12 +1102,12 @@ public final class Piece extends ListNode {
                 if (!Board.busy) {
                     if (!moving) {
                         updateView();
-                        sprite.setFrame(target.idleFrames);
+                        sprite.setFrame(target.userFrame);
                         if (target.sprite != null) {
-                            // When recoverFrames is 1, the target's frame also depends on this
+                            // When targetMode is 1, the target's frame also depends on this
                             // piece's rank.
                             int frame = 1;
-                            if (target.recoverFrames == 1) {
+                            if (target.targetMode == 1) {
                                 frame = 1 + rank;
                             }
                             target.updateView();
@@ -1137,7 +1137,7 @@ public final class Piece extends ListNode {
         return false;
     }
 
-    public final int getWidth() {
+    public final int getNameText() {
         return Piece.stateTable[1][subType][0];
     }
 
@@ -1347,18 +1347,18 @@ public final class Piece extends ListNode {
     }
 
     /**
-     * Looks for a free type-5 spawn point. Locked spawns need attackFrames 1 and an exact facing.
-     * Unlocked ones need attackFrames 0 and either the facing or direction -2, which matches any
+     * Looks for a free type-5 spawn point. Locked spawns need parameter 1 and an exact facing.
+     * Unlocked ones need parameter 0 and either the facing or direction -2, which matches any
      * facing.
      */
-    public final void tryInteract(boolean locked, int direction) {
+    public final void enterAtSpawn(boolean locked, int direction) {
         int[] candidates = Board.slotsOfType(5);
         int found = -1;
         if (candidates != null) {
             for (int idx = 0; idx < candidates.length && found == -1; ++idx) {
                 boolean matches = false;
                 Piece candidate = Board.pieceAt(candidates[idx]);
-                if (locked ? candidate.attackFrames == 1 && candidate.facing == direction : candidate.attackFrames == 0 && (direction == -2 || candidate.facing == direction)) {
+                if (locked ? candidate.parameter == 1 && candidate.facing == direction : candidate.parameter == 0 && (direction == -2 || candidate.facing == direction)) {
                     matches = true;
                 }
                 if (matches && Board.isFree(candidate.cellX, candidate.cellY)) {
@@ -2953,14 +2953,14 @@ public final class Piece extends ListNode {
                     Piece shown = Piece.blinkB ? Board.player : (Piece.selectedScripted ? Board.pieceAt(Piece.selectedIndex) : null);
                     int itemWidth;
                     if (!Piece.selectedScripted && !Piece.blinkB) {
-                        itemWidth = Board.textWidth(Piece.selectedLevel);
+                        itemWidth = Board.textWidth(Piece.selectedLabel);
                     } else {
                         scoreValue = Piece.percentOf(shown.stats);
                         if (Piece.blinkB) {
                             scoreValue = 50;
                         }
                         Piece.markSprite.setFrame(shown.rank);
-                        itemWidth = !Board.showPercent && !Piece.blinkB ? Piece.markSprite.bounds[2] + Board.textWidth(shown.getWidth()) + 3 : Piece.markSprite.bounds[2] + Board.textWidth(shown.getWidth()) + 4 + Board.bytesWidth(Piece.formatNumber(scoreValue));
+                        itemWidth = !Board.showPercent && !Piece.blinkB ? Piece.markSprite.bounds[2] + Board.textWidth(shown.getNameText()) + 3 : Piece.markSprite.bounds[2] + Board.textWidth(shown.getNameText()) + 4 + Board.bytesWidth(Piece.formatNumber(scoreValue));
                     }
                     int boxWidth = itemWidth + 4 + 3 + 3;
                     Piece.panelMaxWidth = Math.max(Piece.panelMaxWidth, 1 + boxWidth);
@@ -2973,13 +2973,13 @@ public final class Piece extends ListNode {
                     if (Piece.selectedScripted && Piece.fadePercent == 100 || Piece.blinkB) {
                         short[] markBounds = Piece.markSprite.bounds;
                         Piece.markSprite.paint(graphics, 132 + markBounds[2] / 2 - boxWidth, 1 + rowHeight / 2);
-                        Board.drawString(graphics, Board.getText(shown.getWidth()), 134 - boxWidth + markBounds[2], 8);
+                        Board.drawString(graphics, Board.getText(shown.getNameText()), 134 - boxWidth + markBounds[2], 8);
                         if (Board.showPercent || Piece.blinkB) {
-                            Board.drawBytesAt(graphics, Piece.formatNumber(scoreValue), 135 - boxWidth + Board.textWidth(shown.getWidth()) + markBounds[2], 8);
+                            Board.drawBytesAt(graphics, Piece.formatNumber(scoreValue), 135 - boxWidth + Board.textWidth(shown.getNameText()) + markBounds[2], 8);
                         }
                     }
-                    if (!Piece.selectedScripted && Piece.fadePercent == 100 && !Piece.blinkB && Piece.selectedLevel >= 0) {
-                        Board.drawText(graphics, Piece.selectedLevel, 121 - itemWidth, 8, 0);
+                    if (!Piece.selectedScripted && Piece.fadePercent == 100 && !Piece.blinkB && Piece.selectedLabel >= 0) {
+                        Board.drawText(graphics, Piece.selectedLabel, 121 - itemWidth, 8, 0);
                     }
                 }
                 Piece.drawScoreBox((short)6);
@@ -3011,7 +3011,7 @@ public final class Piece extends ListNode {
                             graphics.fillRect(22, barY + 1, 64, 6);
                             graphics.setColor(Board.colors[9 + 3 * bar]);
                             graphics.drawRect(21, barY, 65, 7);
-                            int fill = Piece.slotPosition(bar);
+                            int fill = Piece.barPercent(bar);
                             graphics.setColor(Board.colors[8 + 3 * bar]);
                             // The bar fill is fill% of 65 px.
                             graphics.fillRect(22, barY + 1, fill * 65 / 100 - 1, 6);
@@ -3579,7 +3579,7 @@ public final class Piece extends ListNode {
      * Current bar percentage, moved toward the target by shakeOffset% and kept between the old and
      * new values. A zero-width range is treated as 100.
      */
-    public static int slotPosition(int index) {
+    public static int barPercent(int index) {
         int[] entry = Piece.barData[index];
         int start = entry[1];
         int end = entry[2];
@@ -3644,7 +3644,7 @@ public final class Piece extends ListNode {
                     Board.partyStats[member][0] = Board.partyStats[member][4];
                 }
                 if (oldValue == Board.partyStats[member][0]) continue;
-                bar[3] = Piece.slotPosition(member);
+                bar[3] = Piece.barPercent(member);
                 if (Piece.shakeOffset == 0) {
                     Piece.shakeOffset = 100;
                 }
@@ -3787,7 +3787,7 @@ public final class Piece extends ListNode {
         if (slotIndex >= 0) {
             Piece selected = Board.pieceAt(slotIndex);
             Piece.selectedScripted = selected.scripted;
-            Piece.selectedLevel = selected.actionDuration();
+            Piece.selectedLabel = selected.labelText();
             if (Piece.selectedIndex != slotIndex && Piece.selectedIndex == -1) {
                 Piece.handleShakeEvent((byte)-125);
                 Piece.drawScoreBox((short)6);
@@ -3874,7 +3874,7 @@ public final class Piece extends ListNode {
         Piece.introLength = 0;
         Piece.hintTimer = 0;
         Piece.selectedIndex = -1;
-        Piece.selectedLevel = -1;
+        Piece.selectedLabel = -1;
         Piece.selectedScripted = false;
         Piece.blinkA = false;
         Piece.blinkB = false;

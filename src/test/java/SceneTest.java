@@ -84,7 +84,7 @@ public class SceneTest {
         GameHarness.selectFrom(4, 2, fridge);
         assertTrue(Piece.selectionActive);
         assertEquals(fridge.slot, Piece.selectedIndex);
-        assertEquals("Fridge", Board.getText(Piece.selectedLevel));
+        assertEquals("Fridge", Board.getText(Piece.selectedLabel));
         walkUntil(GameHarness.DOWN, "three cells from the fridge", () -> player.cellY == 3);
         GameHarness.waitFor("no selection", () -> Piece.selectedPiece == null, 1000);
         assertEquals(-1, Piece.selectedIndex);
@@ -93,7 +93,7 @@ public class SceneTest {
         GameHarness.waitFor("a character selected", () -> Piece.selectedPiece != null && Piece.selectedPiece.type == 1, 1000);
         Piece npc = Piece.selectedPiece;
         assertTrue(Piece.selectedScripted);
-        assertEquals("Mia", Board.getText(npc.getWidth()));
+        assertEquals("Mia", Board.getText(npc.getNameText()));
         Thread.sleep(400);
         int[] pixels = GameHarness.screen();
         assertTrue("the details panel", GameHarness.count(pixels, Board.colors[0]) > 100);

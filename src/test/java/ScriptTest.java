@@ -45,6 +45,6 @@ public class ScriptTest {
         GameHarness.waitFor("the dialog closed", () -> !Board.busy, 1000);
         assertTrue("the shade is lit", GameHarness.count(GameHarness.screen(), 0xFFE040) > 50);
         assertEquals(lamp, Piece.selectedPiece);
-        assertEquals("Lamp (lit)", Board.getText(Piece.selectedLevel));
+        assertEquals("Lamp (lit)", Board.getText(Piece.selectedLabel));
     }
 }
