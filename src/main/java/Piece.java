@@ -3210,10 +3210,10 @@ public final class Piece extends ListNode {
     }
 
     public static void resetBlinks() {
-        Piece.setBlinkE(false);
-        Piece.setBlinkF(false);
         Piece.setBlinkC(false);
         Piece.setBlinkD(false);
+        Piece.setBlinkE(false);
+        Piece.setBlinkF(false);
         Piece.setBlinkA(false);
         Piece.setBlinkB(false);
         Piece.setBlinkG(false);
@@ -3709,19 +3709,19 @@ public final class Piece extends ListNode {
         Piece.blinkB = value;
     }
 
-    private static void setBlinkC(boolean value) {
+    private static void setBlinkE(boolean value) {
         Piece.blinkE = value;
     }
 
-    private static void setBlinkD(boolean value) {
+    private static void setBlinkF(boolean value) {
         Piece.blinkF = value;
     }
 
-    private static void setBlinkE(boolean value) {
+    private static void setBlinkC(boolean value) {
         Piece.blinkC = value;
     }
 
-    private static void setBlinkF(boolean value) {
+    private static void setBlinkD(boolean value) {
         Piece.blinkD = value;
     }
 
@@ -3732,19 +3732,19 @@ public final class Piece extends ListNode {
     public static void setFlag(int id, boolean value) {
         switch (id) {
             case 1: {
-                Piece.setBlinkE(value);
-                break;
-            }
-            case 2: {
-                Piece.setBlinkF(value);
-                break;
-            }
-            case 3: {
                 Piece.setBlinkC(value);
                 break;
             }
-            case 4: {
+            case 2: {
                 Piece.setBlinkD(value);
+                break;
+            }
+            case 3: {
+                Piece.setBlinkE(value);
+                break;
+            }
+            case 4: {
+                Piece.setBlinkF(value);
                 break;
             }
             case 5: {
