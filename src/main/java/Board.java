@@ -415,7 +415,7 @@ public final class Board extends Canvas implements Runnable {
         Piece.updateEffects(elapsed);
         Piece.pendingTimer += elapsed;
         if (Piece.pendingTimer >= 960000) {
-            Piece.handleShakeEvent((byte) -126);
+            Piece.startEffect((byte) -126);
         }
         clockMinutes = 480 + Piece.pendingTimer / 1000;
     }

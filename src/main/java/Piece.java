@@ -165,10 +165,10 @@ public final class Piece extends ListNode {
     public static byte[][] digitBuffer;
     public static byte[] digitChars;
     public static byte[][] timeFormats;
-    public static int shakeTimer;
-    public static int shakeLevel;
-    public static int shakeOffset;
-    public static int shakeAmplitude;
+    public static int barsTimer;
+    public static int barsSlide;
+    public static int barsFill;
+    public static int barsChange;
     public static int pendingTimer;
     public static int fadeTimer;
     public static int fadePercent;
@@ -2992,12 +2992,12 @@ public final class Piece extends ListNode {
                     bar = 0;
                 }
                 if (bar < Board.partySize && Piece.blinkOnG || Piece.blinkG && Piece.blinkOnG) {
-                    // Each bar row is 9 px. shakeLevel slides the bars on screen from the bottom
+                    // Each bar row is 9 px. barsSlide slides the bars on screen from the bottom
                     // (0) to their resting position (100).
                     int top = 160 - (151 - (Board.partySize - 1) * 9);
                     int valueWidth = Board.bytesWidth(Board.toBytes("000"));
                     if (Board.partyPresent[bar] || Piece.blinkG) {
-                        int barTop = top * (100 - Piece.shakeLevel) / 100;
+                        int barTop = top * (100 - Piece.barsSlide) / 100;
                         int rowOffset = 0;
                         if (Board.partyPresent[1]) {
                             rowOffset = 1 - bar;
@@ -3228,14 +3228,14 @@ public final class Piece extends ListNode {
         }
         Piece.updateBlinks(elapsed);
         if (Board.state == 6) {
-            if (Piece.shakeTimer >= 0) {
+            if (Piece.barsTimer >= 0) {
                 Piece.updateEffect((byte)-127, elapsed);
             } else {
-                Piece.shakeLevel = 0;
+                Piece.barsSlide = 0;
             }
             Piece.updateEffect((byte)-125, elapsed);
             if (Piece.fadeTimer < 0) {
-                Piece.handleShakeEvent((byte)-125);
+                Piece.startEffect((byte)-125);
             }
             Piece.updateEffect((byte)-126, 0L);
         }
@@ -3397,10 +3397,10 @@ public final class Piece extends ListNode {
      * bars are hidden and repainted. -126 restarts the warning timer, and -125 restarts the
      * fade-in.
      */
-    public static void handleShakeEvent(byte kind) {
+    public static void startEffect(byte kind) {
         switch (kind) {
             case -127: {
-                Piece.shakeAmplitude = 0;
+                Piece.barsChange = 0;
                 for (int i = 0; i < Board.partyCount; ++i) {
                     if (!Board.partyPresent[i]) continue;
                     int[] bar = Piece.barData[i];
@@ -3409,10 +3409,10 @@ public final class Piece extends ListNode {
                     int current = bar[3];
                     int diff = bar[0] - current;
                     int max = Math.max(1, end - start);
-                    Piece.shakeAmplitude = Math.max(Piece.shakeAmplitude, Math.abs(diff) * 100 / max);
+                    Piece.barsChange = Math.max(Piece.barsChange, Math.abs(diff) * 100 / max);
                 }
-                if (Piece.shakeAmplitude != 0) break;
-                Piece.shakeTimer = -1;
+                if (Piece.barsChange != 0) break;
+                Piece.barsTimer = -1;
                 int top = 160 - (151 - (Board.partySize - 1) * 9);
                 Board.repaintArea(21, top, 66 + Board.bytesWidth(Board.toBytes("000")), 160 - top);
                 Board.updateScreen(0L);
@@ -3445,32 +3445,32 @@ public final class Piece extends ListNode {
     private static void updateEffect(byte kind, long elapsed) {
         switch (kind) {
             case -127: {
-                if (Piece.shakeTimer >= 0) {
-                    Piece.shakeTimer += (int)elapsed;
+                if (Piece.barsTimer >= 0) {
+                    Piece.barsTimer += (int)elapsed;
                     // Slide in over 800 ms, animate for 25 s times the change fraction, slide out
                     // over 800 ms. The displayed value snaps to the target during slide-out.
-                    int phaseIndex = Piece.phaseOf(Piece.shakeTimer, 800, 25000 * Piece.shakeAmplitude / 100, 800);
-                    int progress = Piece.phaseProgress(Piece.shakeTimer, 800, 25000 * Piece.shakeAmplitude / 100, 800);
+                    int phaseIndex = Piece.phaseOf(Piece.barsTimer, 800, 25000 * Piece.barsChange / 100, 800);
+                    int progress = Piece.phaseProgress(Piece.barsTimer, 800, 25000 * Piece.barsChange / 100, 800);
                     switch (phaseIndex) {
                         case 0: {
-                            Piece.shakeLevel = 0;
-                            Piece.shakeOffset = 100;
-                            Piece.shakeTimer = -1;
+                            Piece.barsSlide = 0;
+                            Piece.barsFill = 100;
+                            Piece.barsTimer = -1;
                             break;
                         }
                         case 1: {
-                            Piece.shakeLevel = progress;
-                            Piece.shakeOffset = 0;
+                            Piece.barsSlide = progress;
+                            Piece.barsFill = 0;
                             break;
                         }
                         case 2: {
-                            Piece.shakeLevel = 100;
-                            Piece.shakeOffset = progress;
+                            Piece.barsSlide = 100;
+                            Piece.barsFill = progress;
                             break;
                         }
                         case 3: {
-                            Piece.shakeLevel = 100 - progress;
-                            Piece.shakeOffset = 100;
+                            Piece.barsSlide = 100 - progress;
+                            Piece.barsFill = 100;
                             for (int idx = 0; idx < Board.partyCount; ++idx) {
                                 if (!Board.partyPresent[idx]) continue;
                                 Piece.barData[idx][3] = Piece.barData[idx][0];
@@ -3576,7 +3576,7 @@ public final class Piece extends ListNode {
     }
 
     /**
-     * Current bar percentage, moved toward the target by shakeOffset% and kept between the old and
+     * Current bar percentage, moved toward the target by barsFill% and kept between the old and
      * new values. A zero-width range is treated as 100.
      */
     public static int barPercent(int index) {
@@ -3586,7 +3586,7 @@ public final class Piece extends ListNode {
         int current = entry[3];
         int target = entry[0];
         int diff = target - current;
-        int offset = Piece.shakeOffset * diff / 100;
+        int offset = Piece.barsFill * diff / 100;
         int span = end - start;
         if (span == 0) {
             span = 100;
@@ -3645,22 +3645,22 @@ public final class Piece extends ListNode {
                 }
                 if (oldValue == Board.partyStats[member][0]) continue;
                 bar[3] = Piece.barPercent(member);
-                if (Piece.shakeOffset == 0) {
-                    Piece.shakeOffset = 100;
+                if (Piece.barsFill == 0) {
+                    Piece.barsFill = 100;
                 }
                 bar[0] = Board.partyStats[member][0];
                 changed = 1;
             }
             if (changed != 0) {
-                Piece.handleShakeEvent((byte)-127);
-                Piece.shakeOffset = 0;
-                // Restarting at 800*shakeLevel/100 resumes the slide-in from where the bars
+                Piece.startEffect((byte)-127);
+                Piece.barsFill = 0;
+                // Restarting at 800*barsSlide/100 resumes the slide-in from where the bars
                 // already are.
-                Piece.shakeTimer = 800 * Piece.shakeLevel / 100;
-                if (Piece.shakeLevel == 0 && Piece.shakeAmplitude == 0) {
-                    Piece.shakeTimer = -1;
-                    Piece.shakeLevel = 0;
-                    Piece.shakeOffset = 0;
+                Piece.barsTimer = 800 * Piece.barsSlide / 100;
+                if (Piece.barsSlide == 0 && Piece.barsChange == 0) {
+                    Piece.barsTimer = -1;
+                    Piece.barsSlide = 0;
+                    Piece.barsFill = 0;
                 }
                 if (!Board.statsQuiet) {
                     Board.statsChanged();
@@ -3776,7 +3776,7 @@ public final class Piece extends ListNode {
         Piece.disableStepA();
         Piece.showAction = false;
         Piece.warningVisible = false;
-        Piece.shakeLevel = 0;
+        Piece.barsSlide = 0;
     }
 
     /**
@@ -3789,7 +3789,7 @@ public final class Piece extends ListNode {
             Piece.selectedScripted = selected.scripted;
             Piece.selectedLabel = selected.labelText();
             if (Piece.selectedIndex != slotIndex && Piece.selectedIndex == -1) {
-                Piece.handleShakeEvent((byte)-125);
+                Piece.startEffect((byte)-125);
                 Piece.drawScoreBox((short)6);
             }
             Piece.disableStepB();
@@ -3902,10 +3902,10 @@ public final class Piece extends ListNode {
         Piece.digitBuffer = null;
         Piece.digitChars = null;
         Piece.timeFormats = null;
-        Piece.shakeTimer = -1;
-        Piece.shakeLevel = 0;
-        Piece.shakeOffset = 0;
-        Piece.shakeAmplitude = 0;
+        Piece.barsTimer = -1;
+        Piece.barsSlide = 0;
+        Piece.barsFill = 0;
+        Piece.barsChange = 0;
         Piece.pendingTimer = 0;
         Piece.fadeTimer = 0;
         Piece.fadePercent = 0;

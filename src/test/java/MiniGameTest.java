@@ -68,7 +68,7 @@ public class MiniGameTest {
         int[] after = party();
         assertTrue("the result changes the party", after[0] + after[1] < before[0] + before[1]);
         assertEquals(after[1], Piece.barData[1][0]);
-        GameHarness.waitFor("the bars sliding in", () -> Piece.shakeLevel == 100, 2000);
+        GameHarness.waitFor("the bars sliding in", () -> Piece.barsSlide == 100, 2000);
         assertTrue("the NPCs are idle again", npcsIn(0));
         assertTrue("the arc's selection panel again", Piece.showAction && Piece.selectedIndex == GameHarness.pieceOn(9, 3).slot);
 
@@ -97,7 +97,7 @@ public class MiniGameTest {
         assertEquals(0, Board.miniGameRank);
         assertEquals(before - 3, Board.partyStats[0][0]);
         assertEquals("the table's selection", GameHarness.pieceOn(5, 5).slot, Piece.selectedIndex);
-        GameHarness.waitFor("the bars sliding in", () -> Piece.shakeLevel == 100, 2000);
+        GameHarness.waitFor("the bars sliding in", () -> Piece.barsSlide == 100, 2000);
         pixels = GameHarness.screen();
         assertTrue("the selection panel", GameHarness.count(pixels, Board.colors[0]) > 100);
         assertTrue("the bars", GameHarness.count(pixels, Board.colors[8]) > 50);
