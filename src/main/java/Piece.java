@@ -135,10 +135,10 @@ public final class Piece extends ListNode {
     public static int selectedLabel;
     public static boolean selectedScripted;
     public static boolean warningVisible;
-    public static boolean flagLeft;
-    public static boolean flagRight;
-    public static boolean flagUp;
-    public static boolean flagDown;
+    public static boolean quitIconShown;
+    public static boolean leftIconShown;
+    public static boolean confirmIconShown;
+    public static boolean backIconShown;
     public static boolean blinkA;
     public static boolean blinkB;
     public static boolean blinkC;
@@ -1434,13 +1434,13 @@ public final class Piece extends ListNode {
         Piece.riseSpeed = Piece.riseSpeeds[Piece.level];
         Piece.hitCount = 0;
         Piece.isMainGame = true;
-        Piece.disableStepC();
-        Piece.disableStepD();
+        Piece.hideConfirmIcon();
+        Piece.hideBackIcon();
     }
 
-    private static void resumeGame() {
-        Piece.disableStepC();
-        Piece.disableStepD();
+    private static void hideGameIcons() {
+        Piece.hideConfirmIcon();
+        Piece.hideBackIcon();
     }
 
     /**
@@ -1449,8 +1449,8 @@ public final class Piece extends ListNode {
     private static void updateMoles(long elapsed) {
         switch (Piece.phase) {
             case 0: {
-                Piece.enableStepC();
-                Piece.disableStepD();
+                Piece.showConfirmIcon();
+                Piece.hideBackIcon();
                 for (int i = 0; i < Board.keyCount; ++i) {
                     if (Board.keys[i] == 16) {
                         Piece.phaseTime = 0;
@@ -1496,8 +1496,8 @@ public final class Piece extends ListNode {
                 break;
             }
             case 1: {
-                Piece.disableStepC();
-                Piece.disableStepD();
+                Piece.hideConfirmIcon();
+                Piece.hideBackIcon();
                 Piece.phaseTime = (int)(Piece.phaseTime + elapsed);
                 int x = Piece.holeX + 16 + Piece.moleOffX;
                 int y = Piece.holeY + 16 + Piece.moleOffY;
@@ -1511,8 +1511,8 @@ public final class Piece extends ListNode {
                 break;
             }
             case 2: {
-                Piece.enableStepC();
-                Piece.disableStepD();
+                Piece.showConfirmIcon();
+                Piece.hideBackIcon();
                 for (int i = 0; i < Board.keyCount; ++i) {
                     if (Board.keys[i] == 16) {
                         Piece.phaseTime = 0;
@@ -1865,7 +1865,7 @@ public final class Piece extends ListNode {
         Piece.panelX = 0;
         Board.setSoftKeys(Board.softKeyBar, Board.launcherSoftKeys);
         Piece.effectVisible = false;
-        Piece.enableStepD();
+        Piece.showBackIcon();
     }
 
     private static void exitBallGame() {
@@ -2443,7 +2443,7 @@ public final class Piece extends ListNode {
         Piece.timeUp = false;
         Piece.boardGrid = new int[3][3];
         Piece.resetAll();
-        Piece.enableStepD();
+        Piece.showBackIcon();
         Piece.loadTexts();
         Board.setSoftKeys(Board.moleSoftKeyBar, Board.moleSoftKeys);
     }
@@ -2478,8 +2478,8 @@ public final class Piece extends ListNode {
                 Piece.effectVisible = false;
             }
         }
-        Piece.disableStepC();
-        Piece.enableStepD();
+        Piece.hideConfirmIcon();
+        Piece.showBackIcon();
         Piece.moleSprite.update(delta);
         // Once all 20 strikes are used and the last animation ends, 3.5 more seconds are allowed
         // before the game ends.
@@ -2757,9 +2757,9 @@ public final class Piece extends ListNode {
         switch (Piece.miniGame) {
             case 0: {
                 Board.stopMusic();
-                Piece.resumeGame();
+                Piece.hideGameIcons();
                 Board.restoreScene();
-                Piece.disableStepD();
+                Piece.hideBackIcon();
                 if (Board.miniGameRank < 2) {
                     firstDelta = 0;
                     secondDelta = (byte)(Board.miniGameRank - 4);
@@ -2844,7 +2844,7 @@ public final class Piece extends ListNode {
             }
             case 3: {
                 Piece.updateMoleGame((int)elapsed);
-                Piece.enableStepD();
+                Piece.showBackIcon();
                 break;
             }
         }
@@ -3048,17 +3048,17 @@ public final class Piece extends ListNode {
                 if (Piece.showAction || Piece.blinkB) {
                     Piece.drawHudItem(graphics, (short)6);
                 }
-                if (Piece.flagRight || Piece.blinkD) {
+                if (Piece.leftIconShown || Piece.blinkD) {
                     Piece.drawHudItem(graphics, (short)2);
                 }
-                if (Piece.flagLeft || Piece.blinkC) {
+                if (Piece.quitIconShown || Piece.blinkC) {
                     Piece.drawHudItem(graphics, (short)1);
                 }
             }
-            if (Piece.flagUp || Piece.blinkE) {
+            if (Piece.confirmIconShown || Piece.blinkE) {
                 Piece.drawHudItem(graphics, (short)3);
             }
-            if (Piece.flagDown) {
+            if (Piece.backIconShown) {
                 Piece.drawHudItem(graphics, (short)4);
             }
         }
@@ -3167,16 +3167,16 @@ public final class Piece extends ListNode {
      */
     public static void updateInputFlags() {
         int flags = 0;
-        if (Piece.flagUp) {
+        if (Piece.confirmIconShown) {
             flags = 8;
         }
-        if (Piece.flagDown) {
+        if (Piece.backIconShown) {
             flags |= 0x10;
         }
-        if (Piece.flagLeft) {
+        if (Piece.quitIconShown) {
             flags |= 2;
         }
-        if (Piece.flagRight) {
+        if (Piece.leftIconShown) {
             flags |= 4;
         }
         if (Piece.warningVisible) {
@@ -3191,19 +3191,19 @@ public final class Piece extends ListNode {
     public static void popInputState() {
         // Popping an empty stack clears every flag.
         int flags = Piece.stackTop == 0 ? 0 : Piece.stateStack[--Piece.stackTop];
-        Piece.flagUp = (flags & 8) != 0;
-        Piece.flagDown = (flags & 0x10) != 0;
-        Piece.flagLeft = (flags & 2) != 0;
-        Piece.flagRight = (flags & 4) != 0;
+        Piece.confirmIconShown = (flags & 8) != 0;
+        Piece.backIconShown = (flags & 0x10) != 0;
+        Piece.quitIconShown = (flags & 2) != 0;
+        Piece.leftIconShown = (flags & 4) != 0;
         Piece.warningVisible = (flags & 0x20) != 0;
         Piece.showAction = (flags & 0x40) != 0;
     }
 
     public static void clearInputs() {
-        Piece.flagUp = false;
-        Piece.flagDown = false;
-        Piece.flagLeft = false;
-        Piece.flagRight = false;
+        Piece.confirmIconShown = false;
+        Piece.backIconShown = false;
+        Piece.quitIconShown = false;
+        Piece.leftIconShown = false;
         Piece.warningVisible = false;
         Piece.showAction = false;
         Piece.resetBlinks();
@@ -3249,24 +3249,24 @@ public final class Piece extends ListNode {
         switch (item) {
             case 2:
             case 3: {
-                Piece.flagUp = false;
-                Piece.flagRight = false;
+                Piece.confirmIconShown = false;
+                Piece.leftIconShown = false;
                 if (item == 3) {
-                    Piece.flagUp = value;
+                    Piece.confirmIconShown = value;
                     break;
                 }
-                Piece.flagRight = value;
+                Piece.leftIconShown = value;
                 break;
             }
             case 1:
             case 4: {
-                Piece.flagLeft = false;
-                Piece.flagDown = false;
+                Piece.quitIconShown = false;
+                Piece.backIconShown = false;
                 if (item == 4) {
-                    Piece.flagDown = value;
+                    Piece.backIconShown = value;
                     break;
                 }
-                Piece.flagLeft = value;
+                Piece.quitIconShown = value;
                 break;
             }
             case 5: {
@@ -3669,35 +3669,35 @@ public final class Piece extends ListNode {
         }
     }
 
-    private static void enableStepA() {
+    private static void showQuitIcon() {
         Piece.setInputFlag((short)1, true);
     }
 
-    public static void disableStepA() {
+    public static void hideQuitIcon() {
         Piece.setInputFlag((short)1, false);
     }
 
-    private static void enableStepB() {
+    private static void showLeftIcon() {
         Piece.setInputFlag((short)2, true);
     }
 
-    public static void disableStepB() {
+    public static void hideLeftIcon() {
         Piece.setInputFlag((short)2, false);
     }
 
-    public static void enableStepC() {
+    public static void showConfirmIcon() {
         Piece.setInputFlag((short)3, true);
     }
 
-    public static void disableStepC() {
+    public static void hideConfirmIcon() {
         Piece.setInputFlag((short)3, false);
     }
 
-    public static void enableStepD() {
+    public static void showBackIcon() {
         Piece.setInputFlag((short)4, true);
     }
 
-    public static void disableStepD() {
+    public static void hideBackIcon() {
         Piece.setInputFlag((short)4, false);
     }
 
@@ -3763,17 +3763,17 @@ public final class Piece extends ListNode {
     }
 
     public static void resetFlags() {
-        Piece.disableStepC();
-        Piece.disableStepD();
-        Piece.disableStepB();
-        Piece.disableStepA();
+        Piece.hideConfirmIcon();
+        Piece.hideBackIcon();
+        Piece.hideLeftIcon();
+        Piece.hideQuitIcon();
     }
 
     public static void resetAll() {
-        Piece.disableStepC();
-        Piece.disableStepD();
-        Piece.disableStepB();
-        Piece.disableStepA();
+        Piece.hideConfirmIcon();
+        Piece.hideBackIcon();
+        Piece.hideLeftIcon();
+        Piece.hideQuitIcon();
         Piece.showAction = false;
         Piece.warningVisible = false;
         Piece.barsSlide = 0;
@@ -3792,16 +3792,16 @@ public final class Piece extends ListNode {
                 Piece.startEffect((byte)-125);
                 Piece.drawScoreBox((short)6);
             }
-            Piece.disableStepB();
-            Piece.disableStepD();
-            Piece.enableStepC();
-            Piece.enableStepA();
+            Piece.hideLeftIcon();
+            Piece.hideBackIcon();
+            Piece.showConfirmIcon();
+            Piece.showQuitIcon();
         } else {
             Piece.resetFade((byte)-125);
-            Piece.disableStepC();
-            Piece.disableStepD();
-            Piece.enableStepA();
-            Piece.enableStepB();
+            Piece.hideConfirmIcon();
+            Piece.hideBackIcon();
+            Piece.showQuitIcon();
+            Piece.showLeftIcon();
         }
         Piece.showAction = true;
         Piece.selectedIndex = slotIndex;
