@@ -625,7 +625,7 @@ public final class Board extends Canvas implements Runnable {
             int top = (160 - height) / 2;
             Piece.drawPanelBox(g, 4, top, 120, height);
             g.setClip(0, 0, 128, 160);
-            drawText(g, dialogTitle, 64, top + 6, 17);
+            drawText(g, dialogTitle, 64, top + 6, Graphics.TOP | Graphics.HCENTER);
             drawWrapped(g, body, 10, top + 6 + lineHeight);
         }
     }
@@ -649,7 +649,7 @@ public final class Board extends Canvas implements Runnable {
                 end = cut;
             }
             if (g != null) {
-                drawString(g, text.substring(start, end), x, y + lines * lineHeight, 20);
+                drawString(g, text.substring(start, end), x, y + lines * lineHeight, Graphics.TOP | Graphics.LEFT);
             }
             ++lines;
             for (start = end; start < text.length() && text.charAt(start) == ' '; ++start) {
@@ -768,7 +768,7 @@ public final class Board extends Canvas implements Runnable {
     }
 
     public static void drawString(Graphics g, String text, int x, int y) {
-        drawString(g, text, x, y, 20);
+        drawString(g, text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -783,7 +783,7 @@ public final class Board extends Canvas implements Runnable {
         }
         g.setFont(font);
         g.setColor(0);
-        g.drawString(text, x, y, anchor == 0 ? 20 : anchor);
+        g.drawString(text, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
     }
 
     public static void drawText(Graphics g, int id, int x, int y, int anchor) {
@@ -795,7 +795,7 @@ public final class Board extends Canvas implements Runnable {
     }
 
     public static void drawBytesAt(Graphics g, byte[] bytes, int x, int y) {
-        drawBytes(g, bytes, x, y, 20);
+        drawBytes(g, bytes, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawNumber(Graphics g, int value, int x, int y, int anchor) {
@@ -803,7 +803,7 @@ public final class Board extends Canvas implements Runnable {
     }
 
     public static void drawNumberAt(Graphics g, int value, int x, int y) {
-        drawNumber(g, value, x, y, 20);
+        drawNumber(g, value, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
