@@ -1057,8 +1057,9 @@ public final class Piece extends ListNode {
                 // A type-0 piece on this cell gets animPhase 2 again, undoing the 1 set in
                 // interact.
                 short boardSlot = Board.slotAt(cellX, cellY);
-                if (boardSlot != 0 && Board.pieceAt(boardSlot).type == 0) {
-                    Board.pieceAt(boardSlot).animPhase = 2;
+                Piece occupant = Board.pieceAt(boardSlot);
+                if (boardSlot != 0 && occupant.type == 0) {
+                    occupant.animPhase = 2;
                 }
                 break;
             }
@@ -1186,8 +1187,9 @@ public final class Piece extends ListNode {
                 }
             }
             short boardSlot = Board.slotAt(newX, newY);
-            if (boardSlot != 0 && Board.pieceAt(boardSlot).type == 0) {
-                Board.pieceAt(boardSlot).animPhase = 1;
+            Piece occupant = Board.pieceAt(boardSlot);
+            if (boardSlot != 0 && occupant.type == 0) {
+                occupant.animPhase = 1;
             }
             beginMove(newX, newY);
             target = other;
