@@ -1536,7 +1536,7 @@ public final class Piece extends ListNode {
 
     private static void drawMoles(Graphics graphics) {
         graphics.setClip(0, 0, 128, 160);
-        graphics.drawImage(Piece.boardImage, Piece.holeX, Piece.holeY, 20);
+        graphics.drawImage(Piece.boardImage, Piece.holeX, Piece.holeY, Graphics.TOP | Graphics.LEFT);
         int visible = 1;
         if (Piece.phase == 1) {
             // During the result phase, the mole blinks on a 200 ms cycle and is hidden for the
@@ -1548,7 +1548,7 @@ public final class Piece extends ListNode {
         if (visible != 0) {
             int x = Piece.holeX + 16 + Piece.moleOffX;
             int y = Piece.holeY + 16 + Piece.moleOffY;
-            graphics.drawImage(Piece.moleImage, x, y, 3);
+            graphics.drawImage(Piece.moleImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

@@ -375,7 +375,7 @@ public final class Sprite extends ListNode {
                 int imageIdx;
                 // Image index 255 marks a part with nothing to draw in this frame.
                 if ((imageIdx = this.currentFrame[offset] & 255) != 255) {
-                    g.drawImage(this.images[imageIdx], x + this.currentFrame[++offset], y + this.currentFrame[++offset], 20);
+                    g.drawImage(this.images[imageIdx], x + this.currentFrame[++offset], y + this.currentFrame[++offset], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
