@@ -2229,10 +2229,9 @@ public final class Piece extends ListNode {
         // The stepped strips widen the ground line on both sides of the table, in 10 px columns
         // that grow 1 px taller each step.
         int half = (128 - tableWidth) / 2;
-        int left = half;
-        int right = left + tableWidth;
+        int right = half + tableWidth;
         for (int step = 0; step <= half / 10; ++step) {
-            int leftX = left - (step + 1) * 10;
+            int leftX = half - (step + 1) * 10;
             int rightX = right + step * 10;
             int stripHeight = step + 1;
             graphics.setColor(c2);
