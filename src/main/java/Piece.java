@@ -1719,7 +1719,7 @@ public final class Piece extends ListNode {
             int boxHeight = lineHeight + 5 + 5;
             Piece.drawPanelBox(graphics, 64 - boxWidth / 2, 10, boxWidth, boxHeight);
             int countdown = 4500 - Piece.roundTime;
-            Board.drawNumber(graphics, (countdown < 0 ? 0 : countdown / 1000) + 1, 64, 10 + boxHeight / 2, 3);
+            Board.drawNumber(graphics, (countdown < 0 ? 0 : countdown / 1000) + 1, 64, 10 + boxHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (Piece.roundTime >= 5500 && Piece.roundTime < 8500) {
             int symbol;
@@ -1733,7 +1733,7 @@ public final class Piece extends ListNode {
             int boxWidth = symbolWidth + 4 + 3 + 3;
             int boxHeight = textHeight + 5 + 5;
             Piece.drawPanelBox(graphics, 64 - boxWidth / 2, 10, boxWidth, boxHeight);
-            Board.drawText(graphics, symbol, 64, 10 + boxHeight / 2, 3);
+            Board.drawText(graphics, symbol, 64, 10 + boxHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2064,7 +2064,7 @@ public final class Piece extends ListNode {
             int boxHeight = lineHeight + 4 + 5 + 5;
             graphics.setClip(0, 0, 128, 160);
             Piece.drawPanelBox(graphics, 64 - boxWidth / 2, Board.fontHeight() * 3, boxWidth, boxHeight);
-            Board.drawNumber(graphics, time / 1000, 64, Board.fontHeight() * 3 + boxHeight / 2 - 2, 3);
+            Board.drawNumber(graphics, time / 1000, 64, Board.fontHeight() * 3 + boxHeight / 2 - 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2075,8 +2075,8 @@ public final class Piece extends ListNode {
         graphics.fillRect(0, 0, 128, barHeight);
         graphics.setColor(0);
         graphics.fillRect(0, barHeight - 2, 128, 2);
-        Board.drawBytes(graphics, Piece.formatScore(Piece.score), 128 - Board.fontHeight() / 2, Board.fontHeight() / 2 - 2, 24);
-        Board.drawBytes(graphics, Piece.formatTime(6 - Piece.attempts), Board.fontHeight() / 2, Board.fontHeight() / 2 - 2, 20);
+        Board.drawBytes(graphics, Piece.formatScore(Piece.score), 128 - Board.fontHeight() / 2, Board.fontHeight() / 2 - 2, Graphics.TOP | Graphics.RIGHT);
+        Board.drawBytes(graphics, Piece.formatTime(6 - Piece.attempts), Board.fontHeight() / 2, Board.fontHeight() / 2 - 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2169,7 +2169,7 @@ public final class Piece extends ListNode {
             graphics.drawRect(69, barY, 31, 6);
             graphics.setColor(gaugeColor);
             graphics.fillRect(71, barY + 2, value * 28 / 100, 3);
-            Board.drawText(graphics, 127, 85, 160 - Board.fontHeight() - 1 - 2, 17);
+            Board.drawText(graphics, 127, 85, 160 - Board.fontHeight() - 1 - 2, Graphics.TOP | Graphics.HCENTER);
         } else if (kind == 0) {
             // The dial size comes from Board.cos(45) in thousandths and is never below 27 px.
             int dialWidth = Math.max(15000 / Board.cos(45) * 2 - 3, 27);
@@ -2180,7 +2180,7 @@ public final class Piece extends ListNode {
             }
             int arcX = centerX - dialWidth / 2;
             int arcY = centerY - dialWidth / 2;
-            Board.drawText(graphics, 126, centerX, 160 - Board.fontHeight() - 1 - 2, 17);
+            Board.drawText(graphics, 126, centerX, 160 - Board.fontHeight() - 1 - 2, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(21777);
             graphics.fillArc(arcX, arcY, dialWidth, dialWidth, 45, 90);
@@ -2582,9 +2582,9 @@ public final class Piece extends ListNode {
         Piece.hudSprite.setFrame(Piece.targetType);
         short hudWidth = Piece.hudSprite.bounds[2];
         Piece.hudSprite.paint(graphics, (128 - (iconWidth + 2 * hudWidth)) / 2 + iconWidth + hudWidth, rowY + barHeight / 2 - 2);
-        Board.drawText(graphics, 125, (128 - (iconWidth + 2 * hudWidth)) / 2, rowY, 20);
-        Board.drawBytes(graphics, Piece.formatScore(Piece.score), 128 - Board.fontHeight() / 2, Board.fontHeight() / 2 - 2, 24);
-        Board.drawBytes(graphics, Piece.formatTime(Piece.molesLeft), Board.fontHeight() / 2, Board.fontHeight() / 2 - 2, 20);
+        Board.drawText(graphics, 125, (128 - (iconWidth + 2 * hudWidth)) / 2, rowY, Graphics.TOP | Graphics.LEFT);
+        Board.drawBytes(graphics, Piece.formatScore(Piece.score), 128 - Board.fontHeight() / 2, Board.fontHeight() / 2 - 2, Graphics.TOP | Graphics.RIGHT);
+        Board.drawBytes(graphics, Piece.formatTime(Piece.molesLeft), Board.fontHeight() / 2, Board.fontHeight() / 2 - 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBoard(Graphics graphics) {
@@ -2617,7 +2617,7 @@ public final class Piece extends ListNode {
                 int cellSize = Board.fontHeight();
                 graphics.setColor(9810650);
                 graphics.fillRect((row + 1) * 128 / 3 - cellSize, barHeight + (col + 1) * (160 - 2 * barHeight - 5) / 3 - cellSize, cellSize, cellSize);
-                Board.drawNumber(graphics, 3 * col + row + 1, (row + 1) * 128 / 3 - 1, barHeight + (col + 1) * (160 - 2 * barHeight - 5) / 3 - 1, 40);
+                Board.drawNumber(graphics, 3 * col + row + 1, (row + 1) * 128 / 3 - 1, barHeight + (col + 1) * (160 - 2 * barHeight - 5) / 3 - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.setClip(0, 0, 128, 160);
             }
         }
@@ -2943,7 +2943,7 @@ public final class Piece extends ListNode {
                     textOut = formatted;
                     textX = 6;
                 }
-                Board.drawBytes(graphics, textOut, textX, 8, 20);
+                Board.drawBytes(graphics, textOut, textX, 8, Graphics.TOP | Graphics.LEFT);
                 Board.repaintArea(1, 1, boxRight + 1, boxHeight + 1);
                 return;
             }
